@@ -1,0 +1,6 @@
+package dev.rallavia.pad
+
+enum class PadTriggerMode {
+    ONE_SHOT,
+    LATCH
+}

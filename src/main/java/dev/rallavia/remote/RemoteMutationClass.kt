@@ -1,0 +1,10 @@
+package dev.rallavia.remote
+
+/**
+ * Declaration order sets the ordinals, with SAFETY lowest and CONTINUOUS highest.
+ */
+enum class RemoteMutationClass {
+    SAFETY,
+    DISCRETE,
+    CONTINUOUS
+}

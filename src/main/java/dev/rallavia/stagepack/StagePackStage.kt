@@ -1,0 +1,14 @@
+package dev.rallavia.stagepack
+
+/**
+ * Progress phases. A default StagePackProgress starts at PREPARING.
+ */
+enum class StagePackStage {
+    PREPARING,
+    WRITING,
+    READING,
+    VALIDATING,
+    INSTALLING,
+    SAVING_LIBRARY,
+    COMPLETE,
+}

@@ -1,0 +1,72 @@
+package dev.rallavia.ui
+
+import android.net.Uri
+
+import androidx.lifecycle.viewModelScope
+
+import dev.rallavia.RallaViaApplication
+import dev.rallavia.pad.PadBank
+import dev.rallavia.pad.PadBankSettings
+import dev.rallavia.pad.PadController
+import dev.rallavia.pad.PadKey
+import dev.rallavia.pad.PadSlot
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.StateFlow
+
+private val RallaViaViewModel.padApp get() = getApplication<RallaViaApplication>()
+
+val RallaViaViewModel.padBank: StateFlow<PadBank>
+    get() = padApp.padLibrary.bank
+val RallaViaViewModel.padRuntime: StateFlow<PadController.State>
+    get() = padApp.pads.state
+
+fun RallaViaViewModel.preparePads() = padApp.pads.prepare()
+fun RallaViaViewModel.triggerPadKey(padId: String, key: PadKey) = padApp.pads.trigger(padId, key)
+fun RallaViaViewModel.stopPad(padId: String) = padApp.pads.stop(padId)
+fun RallaViaViewModel.stopAllPads() = padApp.pads.stopAll()
+fun RallaViaViewModel.refreshPadDiagnostics() = padApp.pads.refreshDiagnostics()
+
+fun RallaViaViewModel.importPad(
+    uri: Uri,
+    sourceKey: PadKey = PadKey.C,
+    onComplete: (Result<PadSlot>) -> Unit,
+) {
+    // The import runs on IO, and onComplete then runs on the scope's main dispatcher. onComplete
+    // is never called if the scope is cancelled first.
+    viewModelScope.launch {
+        val result = withContext(Dispatchers.IO) {
+            padApp.padImporter.import(uri, sourceKey = sourceKey)
+        }
+        onComplete(result)
+    }
+}
+
+fun RallaViaViewModel.removePad(padId: String) {
+    viewModelScope.launch(Dispatchers.IO) { padApp.padImporter.remove(padId, true) }
+}
+
+fun RallaViaViewModel.setPadPolyphony(voices: Int) {
+    viewModelScope.launch(Dispatchers.IO) {
+        // Copies the current settings so that only the voice count changes and every other field
+        // keeps its stored value.
+        val settings = padApp.padLibrary.snapshot().settings
+        padApp.padLibrary.updateSettings(settings.copy(voices = voices))
+    }
+}
+
+/**
+ * Goes straight to the controller without touching the stored settings. setPadMasterVolume is the
+ * call that stores the value.
+ */
+fun RallaViaViewModel.previewPadMasterVolume(value: Float) =
+    padApp.pads.previewMasterVolume(value)
+
+fun RallaViaViewModel.setPadMasterVolume(value: Float) {
+    viewModelScope.launch(Dispatchers.IO) {
+        val settings = padApp.padLibrary.snapshot().settings
+        padApp.padLibrary.updateSettings(settings.copy(masterVolume = value))
+    }
+}

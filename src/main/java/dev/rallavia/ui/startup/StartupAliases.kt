@@ -1,0 +1,1 @@
+package dev.rallavia.ui.startup
