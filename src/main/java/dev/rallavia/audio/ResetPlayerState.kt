@@ -7,7 +7,7 @@ fun AudioEngineController.resetPlayerState() {
     // update may rerun this lambda under contention, so it must stay free of side effects.
     _state.update { current ->
         current.copy(
-            state = EngineState.READY,
+            engineState = EngineState.READY,
             positionMs = 0L,
             countInState = null,
             pendingSeekMs = null,

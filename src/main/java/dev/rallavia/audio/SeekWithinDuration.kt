@@ -3,6 +3,6 @@ package dev.rallavia.audio
 /**
  * Clamps to 0..duration, so -50 becomes 0 and duration+10 becomes duration.
  */
-suspend fun AudioEngineController.seekWithinDuration(ms: Long, duration: Long) {
+fun AudioEngineController.seekWithinDuration(ms: Long, duration: Long) {
     native.seekToMs(ms.coerceIn(0L, duration))
 }

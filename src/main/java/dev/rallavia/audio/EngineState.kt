@@ -1,0 +1,12 @@
+package dev.rallavia.audio
+
+enum class EngineState {
+    IDLE,
+    LOADING,
+    READY,
+    PLAYING,
+    PAUSED,
+    SEEKING,
+    STOPPING,
+    ERROR
+}

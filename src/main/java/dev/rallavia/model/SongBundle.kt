@@ -1,0 +1,7 @@
+package dev.rallavia.model
+
+data class SongBundle(
+    val song: SongEntity,
+    val tracks: List<TrackEntity>,
+    val sections: List<SectionEntity>
+)
