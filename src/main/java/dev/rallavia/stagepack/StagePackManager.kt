@@ -66,7 +66,7 @@ class StagePackManager(
             var readBytes = 0L
             val records = mutableListOf<FileRecord>()
 
-            val output = context.contentResolver.openOutputStream(destination, "")
+            val output = context.contentResolver.openOutputStream(destination, "wt")
                 ?: throw IllegalStateException("RallaVia could not open the selected StagePack destination.")
             ZipOutputStream(BufferedOutputStream(output, BUFFER_BYTES)).use { zip ->
                 zip.setLevel(Deflater.BEST_SPEED)
@@ -107,10 +107,10 @@ class StagePackManager(
             }
             val result = StagePackExportResult(
                 songId = bundle.song.id,
-                songTitle = bundle.song.title,
+                title = bundle.song.title,
                 fileName = queryDisplayName(destination) ?: suggestedFileName(bundle.song),
-                fileCount = records.size,
-                totalBytes = totalBytes
+                files = records.size,
+                sourceBytes = totalBytes
             )
             _state.value = State(
                 false,
@@ -169,8 +169,8 @@ class StagePackManager(
                     val importedSong = decoded.song.copy(
                         id = targetSongId,
                         artworkPath = finalArtworkPath,
-                        updatedAt = System.currentTimeMillis(),
-                        lastPlayedAt = null,
+                        importedAtEpochMs = System.currentTimeMillis(),
+                        lastPlayedAtEpochMs = null,
                         playCount = 0
                     )
                     val importedTracks = decoded.tracks.map { track ->
@@ -203,11 +203,11 @@ class StagePackManager(
 
                     val result = StagePackImportResult(
                         sourceSongId = decoded.song.id,
-                        targetSongId = targetSongId,
+                        importedSongId = targetSongId,
                         title = importedSong.title,
-                        importedTracks = importedTracks.size,
-                        importedSections = importedSections.size,
-                        importedFiles = records.size
+                        tracks = importedTracks.size,
+                        sections = importedSections.size,
+                        files = records.size
                     )
                     _state.value = State(
                         false,
@@ -242,8 +242,8 @@ class StagePackManager(
             .filter { it.isNotBlank() }
             .joinToString(" - ")
             .ifBlank { "RallaVia Project" }
-            .replace(Regex(""), "-")
-            .replace(Regex(""), " ")
+            .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "-")
+            .replace(Regex("\\s+"), " ")
             .trim()
             .take(96)
         return "$base.stagepack"
@@ -266,7 +266,7 @@ class StagePackManager(
         .mapNotNull { file ->
             val relative = relativeInside(songRoot, file) ?: return@mapNotNull null
             // Files inside a ".staging" folder are not part of the portable project.
-            if (relative.split(*charArrayOf()).any { it == ".staging" }) return@mapNotNull null
+            if (relative.split(*charArrayOf('/')).any { it == ".staging" }) return@mapNotNull null
             PortableFile(relative, file)
         }
         .sortedBy { it.relative }
@@ -307,10 +307,10 @@ class StagePackManager(
     }
 
     private fun songToJson(song: SongEntity, artworkRelative: String?): JSONObject = JSONObject()
-        .put("", song.id)
+        .put("id", song.id)
         .put("title", song.title)
         .put("artist", song.artist)
-        .putNullable("", song.bpm)
+        .putNullable("bpm", song.bpm)
         .putNullable("musicalKey", song.musicalKey)
         .put("timeSignature", song.timeSignature)
         .put("durationMs", song.durationMs)
@@ -321,7 +321,7 @@ class StagePackManager(
         .put("favorite", song.favorite)
 
     private fun trackToJson(track: TrackEntity, relative: String): JSONObject = JSONObject()
-        .put("", track.id)
+        .put("id", track.id)
         .put("songId", track.songId)
         .put("name", track.name)
         .put("fileRelative", relative)
@@ -334,12 +334,12 @@ class StagePackManager(
         .put("volume", track.volume)
         .put("muted", track.muted)
         .put("solo", track.solo)
-        .put("", track.pan)
+        .put("pan", track.pan)
         .put("outputRoute", track.outputRoute)
         .put("outputBus", track.outputBus)
 
     private fun sectionToJson(section: SectionEntity): JSONObject = JSONObject()
-        .put("", section.id)
+        .put("id", section.id)
         .put("songId", section.songId)
         .put("name", section.name)
         .put("startMs", section.startMs)
@@ -350,13 +350,13 @@ class StagePackManager(
 
     private fun decodeManifest(root: JSONObject): DecodedPack {
         val songJson = root.getJSONObject("song")
-        val sourceSongId = safeId(songJson.getString(""))
+        val sourceSongId = safeId(songJson.getString("id"))
         require(root.optString("sourceSongId") == sourceSongId) { "StagePack song identity is inconsistent." }
         val song = SongEntity(
             id = sourceSongId,
             title = songJson.optString("title").trim().ifBlank { "Imported RallaVia Song" },
             artist = songJson.optString("artist"),
-            bpm = songJson.optNullableDouble(""),
+            bpm = songJson.optNullableDouble("bpm"),
             musicalKey = songJson.optNullableString("musicalKey"),
             timeSignature = songJson.optString("timeSignature", "4/4"),
             durationMs = songJson.optLong("durationMs", 0L).coerceAtLeast(0L),
@@ -374,7 +374,7 @@ class StagePackManager(
         val tracks = mutableListOf<TrackEntity>()
         for (index in 0 until tracksJson.length()) {
             val item = tracksJson.getJSONObject(index)
-            val id = safeId(item.getString(""))
+            val id = safeId(item.getString("id"))
             require(item.optString("songId") == sourceSongId) { "Track references another song." }
             val relative = normalizeRelative(item.getString("fileRelative"))
             require(trackFiles.put(id, relative) == null) { "StagePack contains duplicate track IDs." }
@@ -392,7 +392,7 @@ class StagePackManager(
                 volume = item.optDouble("volume", 1.0).toFloat().coerceIn(0f, 1.5f),
                 muted = item.optBoolean("muted", false),
                 solo = item.optBoolean("solo", false),
-                pan = item.optDouble("", 0.0).toFloat().coerceIn(-1f, 1f),
+                pan = item.optDouble("pan", 0.0).toFloat().coerceIn(-1f, 1f),
                 outputRoute = item.optString("outputRoute", "BOTH"),
                 outputBus = item.optInt("outputBus", 0).coerceIn(0, 3)
             )
@@ -403,7 +403,7 @@ class StagePackManager(
         val sections = mutableListOf<SectionEntity>()
         for (index in 0 until sectionsJson.length()) {
             val item = sectionsJson.getJSONObject(index)
-            val id = safeId(item.getString(""))
+            val id = safeId(item.getString("id"))
             require(sectionIds.add(id)) { "StagePack contains duplicate section IDs." }
             require(item.optString("songId") == sourceSongId) { "Section references another song." }
             val start = item.optLong("startMs", 0L).coerceAtLeast(0L)
@@ -486,7 +486,7 @@ class StagePackManager(
                 item.getLong("size"),
                 item.getString("sha256").lowercase(Locale.ROOT)
             )
-            require(record.size >= 0L && Regex("").matches(record.sha256)) {
+            require(record.size >= 0L && Regex("[0-9a-f]{64}").matches(record.sha256)) {
                 "Invalid StagePack checksum record."
             }
             require(expected.put(path, record) == null) { "StagePack contains duplicate file records." }
@@ -532,9 +532,9 @@ class StagePackManager(
     }
 
     private fun normalizeEntry(value: String): String {
-        val normalized = value.replace('\\', '/').trimStart(*charArrayOf())
+        val normalized = value.replace('\\', '/').trimStart(*charArrayOf('/'))
         require(normalized.isNotBlank() && normalized.length <= 1_024) { "Invalid StagePack entry path." }
-        require(normalized.split(*charArrayOf()).all { it.isNotBlank() && it != "." && it != ".." }) {
+        require(normalized.split(*charArrayOf('/')).all { it.isNotBlank() && it != "." && it != ".." }) {
             "Unsafe StagePack entry path."
         }
         return normalized
@@ -550,7 +550,7 @@ class StagePackManager(
 
     private fun safeId(value: String): String {
         val id = value.trim()
-        require(Regex("").matches(id)) { "Invalid identifier in StagePack." }
+        require(Regex("[A-Za-z0-9._-]{1,128}").matches(id)) { "Invalid identifier in StagePack." }
         return id
     }
 
@@ -581,7 +581,7 @@ class StagePackManager(
         )
     }
 
-    private fun ByteArray.toHex(): String = joinToString("") { "".format(it) }
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
     private fun JSONObject.putNullable(name: String, value: Any?): JSONObject =
         put(name, value ?: JSONObject.NULL)
