@@ -53,7 +53,7 @@ class MidiLearnController(
         val stableKey = monitor.deviceStableKey
         val port = monitor.portNumber
         if (monitor.connectionState != MidiConnectionState.CONNECTED || stableKey == null || port == null) {
-            _state.value = MidiLearnState(errorText = "Connect a MIDI receive port before using Learn.")
+            _state.value = MidiLearnState(error = "Connect a MIDI receive port before using Learn.")
             return
         }
         _state.value = MidiLearnState(
@@ -112,7 +112,7 @@ class MidiLearnController(
                 ),
             )
             // Replacing the state ends Learn after one capture.
-            _state.value = MidiLearnState(lastCapturedLabel = signature.label())
+            _state.value = MidiLearnState(capturedLabel = signature.label())
             RallaViaDebugLog.state("MIDI", "LEARN_CAPTURED target=$action signature=${signature.label()}")
             return
         }

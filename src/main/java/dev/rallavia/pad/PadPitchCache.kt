@@ -47,10 +47,10 @@ class PadPitchCache(
                 ?.forEach { runCatching { it.delete() } }
             val metadata = WavMetadataReader.read(source)
             val entity = TrackEntity(
-                projectId = "pad-render",
+                songId = "pad-render",
                 name = pad.name,
                 filePath = source.absolutePath,
-                trackType = "PAD",
+                type = "PAD",
                 channels = metadata.channels,
                 sampleRate = metadata.sampleRate,
                 bitDepth = metadata.bitDepth,

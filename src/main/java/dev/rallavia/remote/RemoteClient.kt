@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class RemoteClient(
-    private val clientName: String = "SelahCue Remote",
+    private val clientName: String = "RallaVia Remote",
 ) : Closeable {
     data class State(
         val status: RemoteClientStatus = RemoteClientStatus.DISCONNECTED,

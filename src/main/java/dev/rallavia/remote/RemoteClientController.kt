@@ -83,27 +83,27 @@ class RemoteClientController(filesDir: File) : Closeable {
     )
 
     fun setTrackVolume(trackId: String, value: Float): Result<Unit> = client.offerMixer(
-        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_VOLUME, targetId = trackId, floatValue = value),
+        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_VOLUME, trackId = trackId, floatValue = value),
     )
 
     fun setTrackPan(trackId: String, value: Float): Result<Unit> = client.offerMixer(
-        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_PAN, targetId = trackId, floatValue = value),
+        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_PAN, trackId = trackId, floatValue = value),
     )
 
     fun setTrackMute(trackId: String, enabled: Boolean): Result<Unit> = client.sendMixer(
-        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_MUTE, targetId = trackId, boolValue = enabled),
+        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_MUTE, trackId = trackId, boolValue = enabled),
     )
 
     fun setTrackSolo(trackId: String, enabled: Boolean): Result<Unit> = client.sendMixer(
-        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_SOLO, targetId = trackId, boolValue = enabled),
+        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_SOLO, trackId = trackId, boolValue = enabled),
     )
 
     fun setTrackOutputRoute(trackId: String, route: StereoRoute): Result<Unit> = client.sendMixer(
-        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_OUTPUT_ROUTE, targetId = trackId, stringValue = route.name),
+        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_OUTPUT_ROUTE, trackId = trackId, stringValue = route.name),
     )
 
     fun setTrackOutputBus(trackId: String, bus: OutputBus): Result<Unit> = client.sendMixer(
-        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_OUTPUT_BUS, targetId = trackId, intValue = bus.nativeCode),
+        RemoteMixerMutation(parameter = RemoteMixerParameter.TRACK_OUTPUT_BUS, trackId = trackId, intValue = bus.nativeCode),
     )
 
     fun send(command: RemoteCommand): Result<Unit> = client.send(command)

@@ -24,7 +24,7 @@ class RemoteHostController(
     private val audio: AudioEngineController,
     private val pads: PadController,
     private val padLibrary: PadLibraryStore,
-    hostName: String = "SelahCue",
+    hostName: String = "RallaVia",
 ) : Closeable {
     private val sequence = AtomicLong(0)
     private val _controlEnabled = MutableStateFlow(false)
@@ -34,10 +34,10 @@ class RemoteHostController(
         RemoteHostServer(
             hostName = hostName,
             snapshotProvider = ::snapshot,
-            commandAccessEnabled = { _controlEnabled.value },
+            controlEnabledProvider = { _controlEnabled.value },
             commandHandler = ::handleCommand,
             catalogProvider = ::catalog,
-            mixerMutationHandler = ::handleMixerMutation,
+            mixerHandler = ::handleMixerMutation,
             mixerCatalogProvider = ::mixerCatalog,
         )
     val state: StateFlow<RemoteHostServer.State> = server.state
@@ -255,15 +255,15 @@ class RemoteHostController(
             songTitle = state.song?.title,
             positionMs = state.positionMs,
             durationMs = state.durationMs,
-            isPlaying = state.isPlaying,
+            playing = state.isPlaying,
             engineState = state.engineState.name,
-            currentSectionId = currentSection?.id,
-            currentSectionName = currentSection?.name,
+            sectionId = currentSection?.id,
+            sectionName = currentSection?.name,
             masterVolume = state.masterVolume,
             clickEnabled = state.clickEnabled,
             guideEnabled = state.guideEnabled,
-            activePadVoices = active,
-            controlEnabled = _controlEnabled.value,
+            padActiveVoices = active,
+            remoteControlEnabled = _controlEnabled.value,
         )
     }
 
@@ -281,7 +281,7 @@ class RemoteHostController(
                     id = slot.id,
                     name = slot.name,
                     selectedKey = (padState.selectedKeyByPadId[slot.id] ?: slot.sourceKey).name,
-                    active = padState.slotByPadId.containsKey(slot.id),
+                    prepared = padState.slotByPadId.containsKey(slot.id),
                 )
             },
         ).normalized()

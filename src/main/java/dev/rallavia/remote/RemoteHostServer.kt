@@ -82,7 +82,7 @@ class RemoteHostServer(
                 _state.value = State(
                     running = true,
                     port = socket.localPort,
-                    pairingCode = pairing.pairingCode,
+                    pairingCode = pairing.getPairingCode(),
                 )
                 acceptJob = scope.launch { acceptLoop(socket) }
                 RallaViaDebugLog.state("REMOTE", "HOST_START port=${socket.localPort}")

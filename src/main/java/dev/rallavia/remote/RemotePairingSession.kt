@@ -37,7 +37,7 @@ class RemotePairingSession(
         val knownToken = tokens[normalizedClient]
         if (knownToken != null && presentedToken != null && constantTimeEquals(knownToken, presentedToken)) {
             failedAttempts.remove(normalizedClient)
-            return AuthorizationResult.Authorized(knownToken, freshlyPaired = false)
+            return AuthorizationResult.Authorized(knownToken, pairedNow = false)
         }
         // A token issued under another client key moves over to this key.
         if (knownToken == null && presentedToken != null) {
@@ -48,7 +48,7 @@ class RemotePairingSession(
                 tokens[normalizedClient] = previous.value
                 failedAttempts.remove(previous.key)
                 failedAttempts.remove(normalizedClient)
-                return AuthorizationResult.Authorized(previous.value, freshlyPaired = false)
+                return AuthorizationResult.Authorized(previous.value, pairedNow = false)
             }
         }
 
@@ -73,7 +73,7 @@ class RemotePairingSession(
             val token = generateToken()
             tokens[normalizedClient] = token
             failedAttempts.remove(normalizedClient)
-            return AuthorizationResult.Authorized(token, freshlyPaired = true)
+            return AuthorizationResult.Authorized(token, pairedNow = true)
         }
 
         // A hello with no code and no matching token also counts as a failure.

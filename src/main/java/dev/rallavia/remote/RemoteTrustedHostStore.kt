@@ -52,7 +52,7 @@ class RemoteTrustedHostStore(filesDir: File) {
     }
 
     private fun normalized(host: TrustedRemoteHost): TrustedRemoteHost {
-        val hostName = host.hostName.trim().ifBlank { "SelahCue" }.take(80)
+        val hostName = host.hostName.trim().ifBlank { "RallaVia" }.take(80)
         val token = host.sessionToken.trim().take(256)
         val result = host.copy(
             hostName = hostName,
@@ -90,7 +90,7 @@ class RemoteTrustedHostStore(filesDir: File) {
                 add(
                     TrustedRemoteHost(
                         endpoint = endpoint,
-                        hostName = item.optString("hostName", "SelahCue").trim().ifBlank { "SelahCue" }.take(80),
+                        hostName = item.optString("hostName", "RallaVia").trim().ifBlank { "RallaVia" }.take(80),
                         sessionToken = token.take(256),
                         lastConnectedAtEpochMs =
                             item.optLong("lastConnectedAtEpochMs", 0L).coerceAtLeast(0),

@@ -3,7 +3,7 @@ package dev.rallavia.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun RallaViaViewModel.loadSongInternal(songId: String, initialPositionMs: Long, unloadCurrent: Boolean) {
+internal suspend fun RallaViaViewModel.loadSongInternal(songId: String, initialPositionMs: Long, unloadCurrent: Boolean) {
     // Skips the unload when nothing is loaded or when the same song id is reloaded.
     if (unloadCurrent && player.value.song?.id != null && player.value.song?.id != songId) {
         withContext(Dispatchers.Default) { unloadCurrentSong() }

@@ -3,7 +3,7 @@ package dev.rallavia.ui
 /**
  * Data class, so signatures with equal fields compare and hash equal.
  */
-private data class PreferredOutputSignature(
+internal data class PreferredOutputSignature(
     val productName: String,
     val type: Int,
     val requestedChannels: Int,

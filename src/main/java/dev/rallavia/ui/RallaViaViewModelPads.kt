@@ -10,6 +10,7 @@ import dev.rallavia.pad.PadBankSettings
 import dev.rallavia.pad.PadController
 import dev.rallavia.pad.PadKey
 import dev.rallavia.pad.PadSlot
+import dev.rallavia.pad.PadTriggerMode
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,14 +32,14 @@ fun RallaViaViewModel.refreshPadDiagnostics() = padApp.pads.refreshDiagnostics()
 
 fun RallaViaViewModel.importPad(
     uri: Uri,
-    sourceKey: PadKey = PadKey.C,
+    sourceKey: PadKey? = PadKey.C,
     onComplete: (Result<PadSlot>) -> Unit,
 ) {
     // The import runs on IO, and onComplete then runs on the scope's main dispatcher. onComplete
     // is never called if the scope is cancelled first.
     viewModelScope.launch {
         val result = withContext(Dispatchers.IO) {
-            padApp.padImporter.import(uri, sourceKey = sourceKey)
+            padApp.padImporter.import(uri, sourceKey = sourceKey ?: PadKey.C)
         }
         onComplete(result)
     }
@@ -53,7 +54,7 @@ fun RallaViaViewModel.setPadPolyphony(voices: Int) {
         // Copies the current settings so that only the voice count changes and every other field
         // keeps its stored value.
         val settings = padApp.padLibrary.snapshot().settings
-        padApp.padLibrary.updateSettings(settings.copy(voices = voices))
+        padApp.padLibrary.updateSettings(settings.copy(maxPolyphony = voices))
     }
 }
 
@@ -68,5 +69,23 @@ fun RallaViaViewModel.setPadMasterVolume(value: Float) {
     viewModelScope.launch(Dispatchers.IO) {
         val settings = padApp.padLibrary.snapshot().settings
         padApp.padLibrary.updateSettings(settings.copy(masterVolume = value))
+    }
+}
+
+// The grid's key chips: a latched pad sounding in that key stops on its next trigger (the engine's
+// rule); otherwise the pad plays transposed to the key.
+fun RallaViaViewModel.togglePad(padId: String, key: PadKey) = padApp.pads.trigger(padId, key)
+
+fun RallaViaViewModel.setPadVolume(padId: String, volume: Float) = updatePad(padId) { it.copy(volume = volume) }
+
+// A disabled pad stays in the bank but is not playable, so the controller unloads it.
+fun RallaViaViewModel.togglePadsEnabled(padId: String) = updatePad(padId) { it.copy(enabled = !it.enabled) }
+
+fun RallaViaViewModel.setPadTimingMode(padId: String, mode: PadTriggerMode) = updatePad(padId) { it.copy(mode = mode) }
+
+private fun RallaViaViewModel.updatePad(padId: String, change: (PadSlot) -> PadSlot) {
+    viewModelScope.launch(Dispatchers.IO) {
+        val slot = padApp.padLibrary.snapshot().slots.firstOrNull { it.id == padId } ?: return@launch
+        padApp.padLibrary.upsert(change(slot))
     }
 }

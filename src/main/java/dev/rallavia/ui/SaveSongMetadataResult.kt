@@ -35,7 +35,7 @@ internal suspend fun RallaViaViewModel.saveSongMetadataResult(
         title = title.trim().ifBlank { current.title },
         artist = artist.trim(),
         bpm = bpm,
-        key = key.trim().ifBlank { null },
+        musicalKey = key.trim().ifBlank { null },
         timeSignature = signature,
         gridOffsetMs = gridOffset,
         notes = notes.trim(),

@@ -1,4 +1,4 @@
 package dev.rallavia.ui.components
 
 /** Unit in which the calibration value is edited. */
-private enum class CalibrationUnit { MILLISECONDS, BEATS }
+internal enum class CalibrationUnit { MILLISECONDS, BEATS }

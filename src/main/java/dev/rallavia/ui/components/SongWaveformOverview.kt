@@ -130,17 +130,22 @@ fun SongWaveformOverview(
                 Canvas(
                     modifier = Modifier
                         .matchParentSize()
-                        .pointerInput(songId, effectiveDurationMs, sections) {
+                        .pointerInput(songId, effectiveDurationMs, sections, onSeek) {
                             // The detector restarts whenever songId, the duration or the section
                             // list changes, so taps always map against current values. With no
                             // sections there is nothing to select, so no tap handling is
-                            // installed.
-                            if (sections.isEmpty()) return@pointerInput
+                            // installed unless a single tap seeks.
+                            if (sections.isEmpty() && onSeek == null) return@pointerInput
                             // Tap x maps linearly to time. On a 400 px width, a double tap at x
                             // 100 gives fraction 0.25, and with a 200000 ms duration that is 50000
                             // ms. Sections match on the half-open range [startMs, endMs), and the
                             // first match in list order wins.
                             detectTapGestures(
+                                onTap = onSeek?.let { seek ->
+                                    { offset ->
+                                        seek((effectiveDurationMs * (offset.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)).toLong())
+                                    }
+                                },
                                 onDoubleTap = { offset ->
                                     val fraction = (offset.x / size.width.coerceAtLeast(1))
                                         .coerceIn(0f, 1f)
@@ -265,4 +270,14 @@ fun SongWaveformOverview(
             }
         }
     }
+}
+
+/** Load state of the waveform peak data shown in the UI. */
+private sealed interface WaveformUiState {
+    data object Loading : WaveformUiState
+    data class Ready(val data: WaveformPeakCache.PeakData) : WaveformUiState
+    /**
+     * message may be null, so a failure can carry no text.
+     */
+    data class Failed(val message: String?) : WaveformUiState
 }

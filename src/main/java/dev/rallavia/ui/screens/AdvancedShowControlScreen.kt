@@ -22,9 +22,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.rallavia.R
 import dev.rallavia.RallaViaApplication
 import dev.rallavia.arrangement.ArrangementRuntimeState
 import dev.rallavia.audio.ClickSubdivision
@@ -88,7 +90,7 @@ fun AdvancedShowControlScreen(
                 FilterChip(
                     selected = selectedSection == ShowControlSection.AUTOMATION,
                     onClick = { selectedSection = ShowControlSection.AUTOMATION },
-                    label = { Text("Automation") }
+                    label = { Text("Automatización") }
                 )
                 FilterChip(
                     selected = selectedSection == ShowControlSection.TIMECODE,
@@ -98,12 +100,12 @@ fun AdvancedShowControlScreen(
                 FilterChip(
                     selected = selectedSection == ShowControlSection.SONG_TOOLS,
                     onClick = { selectedSection = ShowControlSection.SONG_TOOLS },
-                    label = { Text("Song Tools") }
+                    label = { Text("Herramientas") }
                 )
                 FilterChip(
                     selected = selectedSection == ShowControlSection.EXPORT,
                     onClick = { selectedSection = ShowControlSection.EXPORT },
-                    label = { Text("Export") }
+                    label = { Text("Exportar") }
                 )
             }
         }
@@ -137,7 +139,7 @@ fun AdvancedShowControlScreen(
             )
             ShowControlSection.SONG_TOOLS -> Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("Song Tools", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                    Text("Herramientas", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                     // Section editing, guide language changes and reanalysis are locked while
                     // playback or the count-in runs. Count-in bars, click subdivision and click
                     // routing stay editable.
@@ -145,14 +147,14 @@ fun AdvancedShowControlScreen(
                     OutlinedButton(
                         onClick = onEditSections, modifier = Modifier.fillMaxWidth(), enabled = guideEditable
                     ) { Text("Editar Módulos y Secciones") }
-                    Text("Count-in", fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.quick_setup_count_in), fontWeight = FontWeight.SemiBold)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Offers 0, 1 and 2 bars. The value 0 is labelled Off, and the chosen
-                        // value is passed to onCountInBars unchanged.
+                        // Offers 0, 1 and 2 bars. The value 0 is labelled as no count-in, and the
+                        // chosen value is passed to onCountInBars unchanged.
                         repeat(3) { bars ->
                             FilterChip(
                                 selected = player.countInBars == bars, onClick = { onCountInBars(bars) },
-                                label = { Text(if (bars == 0) "Off" else "$bars bar") },
+                                label = { Text(stringResource(listOf(R.string.count_in_off, R.string.one_bar, R.string.two_bars)[bars])) },
                                 modifier = Modifier.weight(1f)
                             )
                         }
@@ -162,13 +164,12 @@ fun AdvancedShowControlScreen(
                         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        // Chips follow the enum's declaration order. Underscores in the constant
-                        // name become spaces in the label.
+                        // Chips follow the enum's declaration order.
                         ClickSubdivision.entries.forEach { value ->
                             FilterChip(
                                 selected = player.clickSubdivision == value,
                                 onClick = { onClickSubdivision(value) },
-                                label = { Text(value.name.replace('_', ' ')) }
+                                label = { Text(subdivisionLabel(value)) }
                             )
                         }
                     }
@@ -179,7 +180,7 @@ fun AdvancedShowControlScreen(
                             FilterChip(
                                 selected = player.clickRoute == value,
                                 onClick = { onClickRoute(value) },
-                                label = { Text(value.name) }, modifier = Modifier.weight(1f)
+                                label = { Text(routeLabel(value)) }, modifier = Modifier.weight(1f)
                             )
                         }
                     }
@@ -187,7 +188,7 @@ fun AdvancedShowControlScreen(
                     // additionally needs at least one language, so a reanalysable song with no
                     // languages shows only the button.
                     if (nativeGuide.available || nativeGuide.canReanalyze) {
-                        Text("Native Guide", fontWeight = FontWeight.SemiBold)
+                        Text(stringResource(R.string.native_guide_title), fontWeight = FontWeight.SemiBold)
                         if (nativeGuide.languages.isNotEmpty()) {
                             Row(
                                 Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),

@@ -63,7 +63,7 @@ internal fun DeviceRowContent(
             }
             // A null selectedOutputId never matches, so no row shows the pill.
             if (device.id == selectedOutputId) {
-                RallaViaPill(stringResource(R.string.selected), RallaViaColors.Mint)
+                RallaViaPill(stringResource(R.string.selected), RallaViaColors.mint)
             }
         }
         Text(
@@ -89,7 +89,7 @@ internal fun DeviceRowContent(
                 if (device.id == selectedOutputId) {
                     stringResource(R.string.selected)
                 } else {
-                    stringResource(R.string.select_output)
+                    stringResource(R.string.select)
                 },
             )
         }

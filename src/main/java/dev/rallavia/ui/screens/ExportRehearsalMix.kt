@@ -13,7 +13,7 @@ import dev.rallavia.audio.RehearsalMixFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportRehearsalMix(
+internal suspend fun exportRehearsalMix(
     app: RallaViaApplication,
     snapshot: PlayerState,
     requestedFormat: RehearsalMixFormat,
@@ -23,13 +23,13 @@ private suspend fun exportRehearsalMix(
     // The export runs on the IO dispatcher so blocking file work stays off the calling thread; it
     // yields a Result rather than the file itself.
     val result = withContext(Dispatchers.IO) { app.rehearsalMixExporter.export(snapshot, requestedFormat) }
-    // Both branches clear isExporting. A failure whose exception has no message falls back to the
+    // Both branches clear running. A failure whose exception has no message falls back to the
     // error title string.
     exportState.value = result.fold(
         onSuccess = { file ->
             RehearsalMixExportState(
-                isExporting = false,
-                absolutePath = file.absolutePath,
+                running = false,
+                filePath = file.absolutePath,
                 fileName = file.name,
                 sizeBytes = file.length(),
                 format = requestedFormat
@@ -37,9 +37,9 @@ private suspend fun exportRehearsalMix(
         },
         onFailure = { exception ->
             RehearsalMixExportState(
-                isExporting = false,
+                running = false,
                 format = requestedFormat,
-                errorMessage = exception.message ?: context.getString(R.string.rehearsal_mix_error_title)
+                error = exception.message ?: context.getString(R.string.rehearsal_mix_error_title)
             )
         }
     )

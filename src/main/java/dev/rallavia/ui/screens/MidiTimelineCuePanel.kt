@@ -28,9 +28,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dev.rallavia.R
 import dev.rallavia.RallaViaApplication
+import dev.rallavia.debug.RallaViaDebugLog
 import dev.rallavia.midi.MidiTimelineCue
 import dev.rallavia.midi.MidiTimelineCueType
 import dev.rallavia.model.SectionEntity
+import dev.rallavia.model.SongEntity
 import dev.rallavia.ui.components.RallaViaPill
 import dev.rallavia.ui.theme.RallaViaColors
 import java.util.UUID
@@ -42,7 +44,8 @@ import kotlinx.coroutines.withContext
 fun MidiTimelineCueControls() {
     val context = LocalContext.current
     val app = context.applicationContext as RallaViaApplication
-    val state by app.audio.state.collectAsStateWithLifecycle()
+    val player = app.audio.state.collectAsStateWithLifecycle()
+    val state by player
     val cuesBySong by app.midiTimelineCues.cuesBySong.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val song = state.song
@@ -53,7 +56,7 @@ fun MidiTimelineCueControls() {
     LaunchedEffect(song?.id, state.sections.map { it.id }) {
         song?.id?.let { songId ->
             withContext(Dispatchers.IO) {
-                loadMidiTimelineCues(app, songId, state)
+                refreshMidiTimelineCueSections(app, songId, player)
             }
         }
     }
@@ -111,7 +114,7 @@ fun MidiTimelineCueControls() {
                                 editingSection = section
                                 editingCue = cue
                             }) {
-                                Text(stringResource(R.string.action_edit))
+                                Text(stringResource(R.string.midi_timeline_edit))
                             }
                             TextButton(onClick = {
                                 scope.launch {
@@ -120,6 +123,9 @@ fun MidiTimelineCueControls() {
                                 }
                             }) {
                                 Text(stringResource(R.string.midi_timeline_run))
+                            }
+                            TextButton(onClick = { scope.launch { removeMidiTimelineCue(app, song, cue) } }) {
+                                Text(stringResource(R.string.midi_timeline_remove))
                             }
                         }
                     }
@@ -143,7 +149,7 @@ fun MidiTimelineCueControls() {
                 scope.launch {
                     // The save runs in the background while the dialog closes at once, so the list
                     // updates only when the saved cues are emitted.
-                    saveMidiTimelineCue(app, cue)
+                    upsertMidiTimelineCue(app, cue)
                 }
                 editingSection = null
                 editingCue = null
@@ -199,7 +205,7 @@ private fun MidiTimelineCueDialog(
                     FilterChip(
                         selected = type == MidiTimelineCueType.CONTROL_CHANGE,
                         onClick = { type = MidiTimelineCueType.CONTROL_CHANGE },
-                        label = { Text(stringResource(R.string.midi_timeline_control)) },
+                        label = { Text(stringResource(R.string.midi_timeline_cc)) },
                     )
                 }
                 NumericField(channel, { channel = it }, stringResource(R.string.midi_timeline_channel))
@@ -229,12 +235,12 @@ onClick = {
                     )
                 }
             ) {
-                Text(stringResource(R.string.action_save))
+                Text(stringResource(R.string.midi_timeline_save))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.action_cancel))
+                Text(stringResource(R.string.midi_timeline_cancel))
             }
         },
     )
@@ -252,4 +258,10 @@ private fun NumericField(value: String, onValueChange: (String) -> Unit, label: 
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
     )
+}
+
+/** Sends [cue] now, as entering its section would; nothing goes out while no send port is connected. */
+private suspend fun runCueAction(app: RallaViaApplication, song: SongEntity, cue: MidiTimelineCue) {
+    val sent = withContext(Dispatchers.IO) { app.midiDevices.send(cue.toMidiBytes(), dropWhenBusy = false) }
+    RallaViaDebugLog.action("MIDI", "TIMELINE_CUE_RUN song=${song.id} cue=${cue.label()} sent=$sent")
 }

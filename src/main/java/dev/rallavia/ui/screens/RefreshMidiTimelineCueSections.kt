@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import dev.rallavia.RallaViaApplication
 import dev.rallavia.audio.PlayerState
 
-private fun refreshMidiTimelineCueSections(
+internal fun refreshMidiTimelineCueSections(
     app: RallaViaApplication,
     songId: String,
     player: State<PlayerState>,

@@ -142,7 +142,7 @@ fun RehearsalMixExportPanel(
                             exportState.value = RehearsalMixExportState()
                         }
                     },
-                    label = { Text(stringResource(R.string.rehearsal_mix_format_mp3_plus)) },
+                    label = { Text(stringResource(R.string.rehearsal_mix_mp3_option)) },
                     modifier = Modifier.weight(1f)
                 )
                 FilterChip(
@@ -153,7 +153,7 @@ fun RehearsalMixExportPanel(
                             exportState.value = RehearsalMixExportState()
                         }
                     },
-                    label = { Text(stringResource(R.string.rehearsal_mix_format_wav)) },
+                    label = { Text(stringResource(R.string.rehearsal_mix_wav_option)) },
                     modifier = Modifier.weight(1f)
                 )
             }
@@ -238,7 +238,7 @@ fun RehearsalMixExportPanel(
                         scope.launch {
                             // Runs in the composition's scope, so the render is cancelled if the
                             // panel leaves composition.
-                            renderMix(app, renderState, selectedFormat, context, exportState)
+                            exportRehearsalMix(app, renderState, selectedFormat, context, exportState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -328,6 +328,9 @@ fun RehearsalMixExportPanel(
                         onClick = {
                             if (!file.isFile) {
                                 exportState.value = exportState.value.copy(
+                                    filePath = null,
+                                    fileName = null,
+                                    sizeBytes = 0L,
                                     error = context.getString(R.string.rehearsal_mix_missing_file)
                                 )
                             } else if (exportState.value.format == RehearsalMixFormat.MP3) {

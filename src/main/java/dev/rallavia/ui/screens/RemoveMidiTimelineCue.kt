@@ -6,7 +6,7 @@ import dev.rallavia.model.SongEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeMidiTimelineCue(
+internal suspend fun removeMidiTimelineCue(
     app: RallaViaApplication,
     song: SongEntity,
     cue: MidiTimelineCue,

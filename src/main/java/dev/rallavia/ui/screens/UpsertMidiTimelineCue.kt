@@ -5,7 +5,7 @@ import dev.rallavia.midi.MidiTimelineCue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun upsertMidiTimelineCue(app: RallaViaApplication, cue: MidiTimelineCue) {
+internal suspend fun upsertMidiTimelineCue(app: RallaViaApplication, cue: MidiTimelineCue) {
     // The write runs on the IO dispatcher; the caller suspends until the upsert returns.
     withContext(Dispatchers.IO) {
         app.midiTimelineCues.upsert(cue)
