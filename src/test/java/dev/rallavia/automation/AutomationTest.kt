@@ -37,7 +37,7 @@ class AutomationTest {
 
     @Test
     fun sectionEntryEventFiresOnEnteringItsSection() {
-        val chorus = app.loadShowSong("s1", "Intro", "Coro")[1]
+        val chorus = app.loadShowSong("s1", "Intro", "Coro", sectionMs = 2_000)[1]
         app.automation.upsert(
             AutomationEvent(
                 songId = "s1", anchorType = AutomationAnchorType.SECTION_ENTRY, sectionId = chorus.id,
