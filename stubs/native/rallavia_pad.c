@@ -81,7 +81,9 @@ JNIEXPORT jlong JNICALL Java_dev_rallavia_pad_PadAudioEngine_nativeCreate(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_dev_rallavia_pad_PadAudioEngine_nativeDestroy(JNIEnv *env, jobject self, jlong h) {
-    free(eng(h));
+    /* The block stays allocated (one per engine, one engine per app): a controller thread that read the
+     * handle just before close may still call in, and a late read must not become a crash. */
+    (void)h;
 }
 
 JNIEXPORT jboolean JNICALL Java_dev_rallavia_pad_PadAudioEngine_nativeLoadPad(

@@ -73,5 +73,7 @@ JNIEXPORT jstring JNICALL Java_dev_rallavia_timecode_TimecodeAudioEngine_nativeL
 }
 
 JNIEXPORT void JNICALL Java_dev_rallavia_timecode_TimecodeAudioEngine_nativeDestroy(JNIEnv *env, jobject self, jlong h) {
-    free(eng(h));
+    /* The block stays allocated (one per engine, one engine per app): a controller thread that read the
+     * handle just before close may still call in, and a late read must not become a crash. */
+    (void)h;
 }

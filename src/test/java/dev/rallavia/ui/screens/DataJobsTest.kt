@@ -1,0 +1,138 @@
+package dev.rallavia.ui.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import dev.rallavia.MainActivity
+import dev.rallavia.R
+import dev.rallavia.RallaViaApplication
+import dev.rallavia.addTestSong
+import dev.rallavia.resetSettings
+import dev.rallavia.stubs.LocalFolderDocumentsProvider
+import dev.rallavia.ui.MainScreen
+import dev.rallavia.waitFor
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Backup, guide pack and stage pack, from the start: each picker is answered as the host would. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DataJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<RallaViaApplication>().also { it.resetSettings() }
+    private val song = app.addTestSong("Himno")
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun launch(screen: MainScreen? = null) {
+        scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Himno").fetchSemanticsNodes().isNotEmpty() }
+        if (screen != null) {
+            val node = compose.onAllNodes(hasText(text(screen.labelRes)) and isSelectable()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }
+            compose.onNode(SemanticsMatcher("bar item") { it.id == node.id }).performSemanticsAction(SemanticsActions.OnClick)
+        }
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun click(label: String) {
+        val node = compose.onAllNodesWithText(label).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun answerPicker(uri: Uri) = scenario.onActivity {
+        val shadow = shadowOf(it)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun backupIsWrittenToTheFolderAndRestoresADeletedSong() {
+        val folder = File(app.filesDir, "backups").apply { mkdirs() }
+        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
+            .create(LocalFolderDocumentsProvider.providerInfo("test.backup", folder))
+        launch(MainScreen.SETTINGS)
+        click(text(R.string.backup_create_button))
+        answerPicker(DocumentsContract.buildTreeDocumentUri("test.backup", "root"))
+        waitFor { compose.onAllNodesWithText("Copia de seguridad").fetchSemanticsNodes().isNotEmpty() }
+        click("OK")
+        val backup = folder.listFiles()!!.single { it.extension == "zip" }
+
+        runBlocking { app.repository.deleteSong(song) }
+        click(text(R.string.backup_restore_button))
+        answerPicker(DocumentsContract.buildDocumentUri("test.backup", "root/${backup.name}"))
+        waitFor { runBlocking { app.repository.getSong(song.id) } != null }
+    }
+
+    @Test
+    fun guidePackIsInstalledAndRemoved() {
+        val pack = File(app.cacheDir, "guia.zip")
+        ZipOutputStream(pack.outputStream()).use { out ->
+            listOf("es/verso.wav", "es/coro.wav").forEach { out.putNextEntry(ZipEntry(it)); out.write(wav()) }
+        }
+        launch(MainScreen.SETTINGS)
+        click(text(R.string.guide_pack_install))
+        answerPicker(Uri.fromFile(pack))
+        waitFor { app.guidePacks.listSamples().size == 2 }
+        waitFor { compose.onAllNodesWithText(text(R.string.guide_pack_replace)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(text(R.string.remove)) and hasAnySibling(hasText(text(R.string.guide_pack_replace))))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { app.guidePacks.listSamples().isEmpty() }
+    }
+
+    @Test
+    fun stagePackIsExportedThenImportedAndOpened() {
+        val pack = File(app.cacheDir, "himno.rvpack")
+        launch()
+        click("Exportar stage pack")
+        answerPicker(Uri.fromFile(pack))
+        waitFor { compose.onAllNodesWithText("Stage pack exportado").fetchSemanticsNodes().isNotEmpty() }
+        click("OK")
+
+        click("Importar stage pack")
+        answerPicker(Uri.fromFile(pack))
+        waitFor { compose.onAllNodesWithText("Abrir").fetchSemanticsNodes().isNotEmpty() }
+        click("Abrir")
+        waitFor { app.audio.state.value.song.let { it != null && it.id != song.id && it.title == "Himno" } }
+    }
+
+    // 150 ms of a mono 44.1 kHz tone after 50 ms of silence, as a guide pack's spoken cue
+    private fun wav(): ByteArray {
+        val pcm = ShortArray(6615) { if (it < 2205) 0 else 8000 }
+        return ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(0x46464952).putInt(36 + pcm.size * 2).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+            .putShort(1).putShort(1).putInt(44_100).putInt(88_200).putShort(2).putShort(16)
+            .putInt(0x61746164).putInt(pcm.size * 2).apply { pcm.forEach { putShort(it) } }.array()
+    }
+}
