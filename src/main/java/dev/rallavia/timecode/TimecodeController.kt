@@ -9,12 +9,14 @@ import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class TimecodeController(
     private val store: TimecodeStore,
@@ -244,8 +246,9 @@ class TimecodeController(
     }
 
     override fun close() {
-        // The scope is cancelled first so no new sync tick is scheduled against a closed engine.
-        scope.cancel()
+        // The scope is cancelled and joined first so no tick or settings change, new or in flight, reaches a
+        // closed engine.
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         engine.close()
     }
 

@@ -6,7 +6,6 @@ import dev.rallavia.automation.loadShowSong
 import dev.rallavia.model.StereoRoute
 import dev.rallavia.waitFor
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +21,7 @@ class TimecodeTest {
         waitFor { timecode.state.value.songId == "s1" }
         timecode.save(TimecodeSettings(enabled = true, outputRoute = StereoRoute.LEFT))
         timecode.arm(true)
-        assertTrue(timecode.state.value.settings.canEmit)
+        waitFor { timecode.state.value.settings.canEmit }
         app.audio.play()
         waitFor { timecode.state.value.emitting }
 

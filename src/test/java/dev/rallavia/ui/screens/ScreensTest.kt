@@ -161,7 +161,7 @@ class ScreensTest {
     }
 
     @Test
-    fun padsImportAPadAndPlayItInAKey() {
+    fun padsImportPlayInAKeyStopAndRemove() {
         val folder = File(app.filesDir, "picked").apply { mkdirs() }
         File(app.filesDir, "library/${song.id}/files/stem.wav").copyTo(File(folder, "pad.wav"))
         Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
@@ -179,6 +179,11 @@ class ScreensTest {
         val pad = app.padLibrary.snapshot().slots.single()
         compose.onAllNodesWithText(PadKey.D.displayLabel).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { app.pads.state.value.selectedKeyByPadId[pad.id] == PadKey.D }
+        waitFor { app.pads.state.value.activeVoices == 1 }
+        click(text(R.string.stop_all))
+        waitFor { app.pads.state.value.activeVoices == 0 }
+        compose.onAllNodesWithText(text(R.string.remove)).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { app.padLibrary.snapshot().slots.isEmpty() }
     }
 
     @Test
@@ -195,6 +200,20 @@ class ScreensTest {
         compose.onAllNodesWithText(text(R.string.select)).onLast().performScrollTo().performClick()
         waitFor { app.audio.state.value.selectedOutputDeviceId == usb.id }
         assertEquals(8, app.audio.state.value.outputChannelCount)
+    }
+
+    @Test
+    fun remotePanelStartsTheHostAndItsClientPairsOverLoopback() {
+        launch()
+        open(MainScreen.SETTINGS)
+        click("Habilitar servidor local")
+        waitFor { app.remoteHost.state.value.running && app.remoteHost.state.value.pairingCode.isNotBlank() }
+        val host = app.remoteHost.state.value
+        waitFor { compose.onAllNodesWithText(host.pairingCode, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Endpoint de pareo local")).performScrollTo().performTextInput("127.0.0.1:${host.port}")
+        compose.onNode(hasText("Código de pareo")).performScrollTo().performTextInput(host.pairingCode)
+        click("PAIR")
+        waitFor { app.remoteClient.state.value.connected }
     }
 
     @Test
