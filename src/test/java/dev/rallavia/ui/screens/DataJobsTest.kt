@@ -21,6 +21,7 @@ import dev.rallavia.MainActivity
 import dev.rallavia.R
 import dev.rallavia.RallaViaApplication
 import dev.rallavia.addTestSong
+import dev.rallavia.onIo
 import dev.rallavia.resetSettings
 import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
@@ -109,6 +110,21 @@ class DataJobsTest {
         compose.onNode(hasText(text(R.string.remove)) and hasAnySibling(hasText(text(R.string.guide_pack_replace))))
             .performSemanticsAction(SemanticsActions.OnClick)
         waitFor { app.guidePacks.listSamples().isEmpty() }
+    }
+
+    @Test
+    fun advancedReanalysisWritesTheSongsGuide() {
+        val pack = File(app.cacheDir, "guide.zip")
+        ZipOutputStream(pack.outputStream()).use { out -> out.putNextEntry(ZipEntry("en/fullsong.wav")); out.write(wav()) }
+        app.onIo { guidePacks.installZip(Uri.fromFile(pack)) }
+        launch()
+        click(text(R.string.load))
+        waitFor { app.audio.state.value.song?.id == song.id }
+        click(text(MainScreen.ADVANCED.labelRes))
+        click("Herramientas")
+        waitFor { compose.onAllNodesWithText("Generar cues nativos por voz").fetchSemanticsNodes().isNotEmpty() }
+        click("Generar cues nativos por voz")
+        waitFor { app.nativeGuideReanalyzer.guideFile(song.id).isFile }
     }
 
     @Test
