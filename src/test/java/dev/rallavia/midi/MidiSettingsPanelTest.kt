@@ -13,9 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import dev.rallavia.MainActivity
 import dev.rallavia.R
 import dev.rallavia.RallaViaApplication
+import dev.rallavia.addTestSong
 import dev.rallavia.resetSettings
 import dev.rallavia.ui.MainScreen
 import dev.rallavia.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +44,14 @@ class MidiSettingsPanelTest {
         waitFor { app.midiDevices.send.value.connectionState == MidiConnectionState.CONNECTED }
         VirtualMidiDevice.sendIn(byteArrayOf(0xC0.toByte(), 5))
         compose.onNodeWithText(app.getString(R.string.midi_monitor_last, "Program 5 · CH 1")).performScrollTo()
+
+        // the panel learns a Note On for play/pause (the first action), and that note then drives the transport
+        val song = app.addTestSong("Himno")
+        runBlocking { app.audio.loadSong(song.id) }
+        compose.onAllNodesWithText(app.getString(R.string.midi_learn_learn))[0].performScrollTo().performClick()
+        VirtualMidiDevice.sendIn(byteArrayOf(0x90.toByte(), 60, 100))
+        waitFor { compose.onAllNodesWithText(app.getString(R.string.midi_learn_replace)).fetchSemanticsNodes().isNotEmpty() }
+        VirtualMidiDevice.sendIn(byteArrayOf(0x90.toByte(), 60, 100))
+        waitFor { app.audio.state.value.isPlaying || app.audio.state.value.isCountingIn }
     }
 }
