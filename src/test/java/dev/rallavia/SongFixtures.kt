@@ -35,6 +35,15 @@ fun RallaViaApplication.addTestSong(title: String, durationMs: Long = 4_000L): S
     song
 }
 
+/** A guide pack's spoken cue: 50 ms of silence, then 100 ms at 8000, mono 44.1 kHz (the analyzer trims and resamples it). */
+fun guideCueWav(): ByteArray {
+    val pcm = ShortArray(6615) { if (it < 2205) 0 else 8000 }
+    return ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        .putInt(0x46464952).putInt(36 + pcm.size * 2).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+        .putShort(1).putShort(1).putInt(44_100).putInt(88_200).putShort(2).putShort(16)
+        .putInt(0x61746164).putInt(pcm.size * 2).apply { pcm.forEach { putShort(it) } }.array()
+}
+
 /** Settings live in one DataStore for the whole test JVM, so each test states the ones it relies on. */
 fun RallaViaApplication.resetSettings(quickSetupDone: Boolean = true) = onIo {
     settings.setQuickSetupDone(quickSetupDone)

@@ -7,11 +7,10 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import dev.rallavia.data.LibraryRepository
 import dev.rallavia.data.RallaViaDatabase
+import dev.rallavia.guideCueWav
 import dev.rallavia.model.SectionEntity
 import dev.rallavia.model.SongEntity
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
@@ -32,7 +31,7 @@ class NativeGuideReanalyzerTest {
 
     @Test
     fun installedPackRendersCuesAtTheSectionStarts() = runBlocking {
-        packs.installZip(zip("es/verso.wav" to wav(), "es/coro.wav" to wav(), "LEEME.txt" to ByteArray(3)))
+        packs.installZip(zip("es/verso.wav" to guideCueWav(), "es/coro.wav" to guideCueWav(), "LEEME.txt" to ByteArray(3)))
         assertEquals(2, GuideCueAnalyzer.prepare(packs.listSamples()))
         repository.saveImportedSong(
             SongEntity("g1", "Canción", "", 90.0, null, "4/4", 2000, 0, null, null, ""),
@@ -59,14 +58,6 @@ class NativeGuideReanalyzerTest {
         assertEquals(emptyList<GuidePackManager.GuideSample>(), packs.listSamples())
     }
 
-    // 50 ms of silence, then 100 ms at 8000, mono 44.1 kHz: the analyzer must trim and resample it.
-    private fun wav(): ByteArray {
-        val pcm = ShortArray(6615) { if (it < 2205) 0 else 8000 }
-        return ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(0x46464952).putInt(36 + pcm.size * 2).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-            .putShort(1).putShort(1).putInt(44_100).putInt(88_200).putShort(2).putShort(16)
-            .putInt(0x61746164).putInt(pcm.size * 2).apply { pcm.forEach { putShort(it) } }.array()
-    }
 
     private fun zip(vararg entries: Pair<String, ByteArray>): Uri {
         val file = File(context.cacheDir, "pack-${System.nanoTime()}.zip")

@@ -21,14 +21,13 @@ import dev.rallavia.MainActivity
 import dev.rallavia.R
 import dev.rallavia.RallaViaApplication
 import dev.rallavia.addTestSong
+import dev.rallavia.guideCueWav
 import dev.rallavia.onIo
 import dev.rallavia.resetSettings
 import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
 import dev.rallavia.waitFor
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
@@ -100,7 +99,7 @@ class DataJobsTest {
     fun guidePackIsInstalledAndRemoved() {
         val pack = File(app.cacheDir, "guia.zip")
         ZipOutputStream(pack.outputStream()).use { out ->
-            listOf("es/verso.wav", "es/coro.wav").forEach { out.putNextEntry(ZipEntry(it)); out.write(wav()) }
+            listOf("es/verso.wav", "es/coro.wav").forEach { out.putNextEntry(ZipEntry(it)); out.write(guideCueWav()) }
         }
         launch(MainScreen.SETTINGS)
         click(text(R.string.guide_pack_install))
@@ -115,7 +114,7 @@ class DataJobsTest {
     @Test
     fun advancedReanalysisWritesTheSongsGuide() {
         val pack = File(app.cacheDir, "guide.zip")
-        ZipOutputStream(pack.outputStream()).use { out -> out.putNextEntry(ZipEntry("en/fullsong.wav")); out.write(wav()) }
+        ZipOutputStream(pack.outputStream()).use { out -> out.putNextEntry(ZipEntry("en/fullsong.wav")); out.write(guideCueWav()) }
         app.onIo { guidePacks.installZip(Uri.fromFile(pack)) }
         launch()
         click(text(R.string.load))
@@ -143,12 +142,4 @@ class DataJobsTest {
         waitFor { app.audio.state.value.song.let { it != null && it.id != song.id && it.title == "Himno" } }
     }
 
-    // 150 ms of a mono 44.1 kHz tone after 50 ms of silence, as a guide pack's spoken cue
-    private fun wav(): ByteArray {
-        val pcm = ShortArray(6615) { if (it < 2205) 0 else 8000 }
-        return ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(0x46464952).putInt(36 + pcm.size * 2).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-            .putShort(1).putShort(1).putInt(44_100).putInt(88_200).putShort(2).putShort(16)
-            .putInt(0x61746164).putInt(pcm.size * 2).apply { pcm.forEach { putShort(it) } }.array()
-    }
 }
