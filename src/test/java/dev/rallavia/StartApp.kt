@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.rallavia.importer.PlatformMp3Host
 import dev.rallavia.midi.VirtualMidiDevice
 import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.stubs.MetadataStubServer
@@ -35,11 +36,12 @@ import org.robolectric.shadows.AudioProfileBuilder
  * Android would, lets it settle, writes target/start*.png and prints the texts on screen. Its name
  * keeps it out of the default test run. It only plays the host: an 8-channel USB interface beside
  * the speaker, the MIDI service with its virtual device, a document provider over
- * target/local-folder (the folder a picker would offer), and the metadata web services.
+ * target/local-folder (the folder a picker would offer), the platform's MP3 decoder and the metadata
+ * web services.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PlatformMp3Host::class])
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -56,6 +58,7 @@ class StartApp {
         ).build()
         shadowOf(app.getSystemService(AudioManager::class.java)).addOutputDevice(usb, true)
         VirtualMidiDevice.install()
+        PlatformMp3Host.installDecoder()
         // the web services the metadata lookup asks, on this machine
         val metadataServer = MetadataStubServer.start(File("stubs/metadata/catalogue.tsv"))
         app.onIo { settings.setMetadataServiceBaseUrl(metadataServer.baseUrl) }

@@ -1,5 +1,6 @@
 package dev.rallavia.importer
 
+import dev.rallavia.audio.RallaViaMp3Encoder
 import dev.rallavia.importer.ImportRig.Companion.wav
 import dev.rallavia.importer.ImportRig.Companion.zip
 import dev.rallavia.model.TrackType
@@ -59,6 +60,25 @@ class SongImporterTest {
         assertEquals(2, result.tracksDetected)
         assertTrue(result.guideDetected)
         assertFalse(result.clickDetected)
+        rig.awaitEnrichment(result.songId)
+    }
+
+    @Test
+    @Config(shadows = [PlatformMp3Host::class])
+    fun pickedWavAndMp3FilesBecomeOneSongWithTheMp3DecodedToWav() = runBlocking {
+        PlatformMp3Host.installDecoder()
+        rig.put("Keys.wav", wav(2.0, 330.0))
+        val source = File(rig.context.cacheDir, "guide-source.wav").apply { writeBytes(wav(2.0, 220.0)) }
+        RallaViaMp3Encoder.encode(source, File(rig.folder, "Guide.mp3")).getOrThrow()
+
+        val result = rig.importer.importFiles(listOf(rig.document("Keys.wav"), rig.document("Guide.mp3")))
+
+        assertEquals(2, result.tracksDetected)
+        assertTrue(result.guideDetected)
+        val guide = rig.repository.getSongBundle(result.songId)!!.tracks.single { it.type == TrackType.GUIDE.name }
+        val decoded = WavMetadataReader.read(File(guide.filePath))
+        assertEquals("wav", File(guide.filePath).extension)
+        assertEquals(2000.0, decoded.durationMs.toDouble(), 150.0)
         rig.awaitEnrichment(result.songId)
     }
 
