@@ -1,29 +1,15 @@
 package dev.rallavia.ui.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import dev.rallavia.MainActivity
 import dev.rallavia.R
-import dev.rallavia.RallaViaApplication
-import dev.rallavia.addTestSong
 import dev.rallavia.guideCueWav
 import dev.rallavia.onIo
-import dev.rallavia.resetSettings
 import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
 import dev.rallavia.waitFor
@@ -31,52 +17,16 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Backup, guide pack and stage pack, from the start: each picker is answered as the host would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DataJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<RallaViaApplication>().also { it.resetSettings() }
-    private val song = app.addTestSong("Himno")
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun launch(screen: MainScreen? = null) {
-        scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Himno").fetchSemanticsNodes().isNotEmpty() }
-        if (screen != null) {
-            val node = compose.onAllNodes(hasText(text(screen.labelRes)) and isSelectable()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }
-            compose.onNode(SemanticsMatcher("bar item") { it.id == node.id }).performSemanticsAction(SemanticsActions.OnClick)
-        }
-    }
-
-    private fun text(id: Int) = app.getString(id)
-
-    private fun click(label: String) {
-        val node = compose.onAllNodesWithText(label).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    private fun answerPicker(uri: Uri) = scenario.onActivity {
-        val shadow = shadowOf(it)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
+class DataJobsTest : UiJobRig() {
     @Test
     fun backupIsWrittenToTheFolderAndRestoresADeletedSong() {
         val folder = File(app.filesDir, "backups").apply { mkdirs() }

@@ -1,35 +1,23 @@
 package dev.rallavia.ui.screens
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import dev.rallavia.MainActivity
 import dev.rallavia.R
-import dev.rallavia.RallaViaApplication
-import dev.rallavia.addTestSong
 import dev.rallavia.pad.PadKey
-import dev.rallavia.resetSettings
 import dev.rallavia.waitFor
 import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
@@ -37,8 +25,6 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,42 +38,7 @@ import org.robolectric.shadows.ShadowLog
 /** Each screen from the start, with a song in the library: its main action reaches the class behind it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ScreensTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<RallaViaApplication>().also { it.resetSettings() }
-    private val song = app.addTestSong("Himno")
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    private fun launch() {
-        scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        // The library arrives from Room's own thread
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Himno").fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    // lifecycle keeps the first test's Application in a static factory, which would hand every
-    // later test's MainActivity a view model over the first test's app
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
-
-    private fun click(label: String) {
-        val node = compose.onAllNodesWithText(label).onFirst()
-        // Dialogs don't scroll. The click goes in as the node's click action: Robolectric's default
-        // small window drops touches aimed below its edge
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    // The bar's item is the lowest selectable node with the screen's label
-    private fun open(screen: MainScreen) {
-        val node = compose.onAllNodes(hasText(text(screen.labelRes)) and isSelectable()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }
-        compose.onNode(SemanticsMatcher("bar item") { it.id == node.id }).performClick()
-    }
-
+class ScreensTest : UiJobRig() {
     private fun loadFromLibrary() {
         click(text(R.string.load))
         waitFor { app.audio.state.value.song?.id == song.id }
@@ -169,12 +120,7 @@ class ScreensTest {
         launch()
         open(MainScreen.PADS)
         click("${text(R.string.import_files)} (C)")
-        // The host answers the picker with the file
-        scenario.onActivity {
-            val shadow = shadowOf(it)
-            val request = shadow.nextStartedActivityForResult
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildDocumentUri("test.pads", "root/pad.wav")))
-        }
+        answerPicker(DocumentsContract.buildDocumentUri("test.pads", "root/pad.wav"))
         compose.waitUntil(10_000) { app.padLibrary.snapshot().slots.size == 1 }
         val pad = app.padLibrary.snapshot().slots.single()
         compose.onAllNodesWithText(PadKey.D.displayLabel).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
