@@ -114,7 +114,8 @@ class AutomationController(
             val loaded = withContext(Dispatchers.IO) { store.ensureLoaded(currentSong) }
             synchronized(runtimeLock) {
                 songId = currentSong
-                program = loaded
+                // An edit saved while the program loaded is in the store, not in [loaded].
+                program = store.programs.value[currentSong] ?: loaded
                 // -1 marks that no tick has been processed yet; a start position of zero also maps
                 // to -1.
                 lastTimelinePositionMs = player.positionMs.takeIf { it > 0L } ?: -1L

@@ -4,15 +4,12 @@ import dev.rallavia.RallaViaApplication
 import dev.rallavia.model.SectionEntity
 import dev.rallavia.model.SongEntity
 import dev.rallavia.model.TrackEntity
-import dev.rallavia.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 
 /**
  * Saves and loads, through the app's repository and transport, a 120 BPM song with one stem
- * ("<id>-drums") and back-to-back sections of [sectionMs] each. It returns once the automation controller has
- * taken the song's program: an event saved while that program still loads would reach the controller only with
- * the next edit.
+ * ("<id>-drums") and back-to-back sections of [sectionMs] each.
  */
 fun RallaViaApplication.loadShowSong(songId: String, vararg names: String, sectionMs: Long = 500L): List<SectionEntity> = runBlocking {
     val durationMs = sectionMs * names.size
@@ -25,4 +22,4 @@ fun RallaViaApplication.loadShowSong(songId: String, vararg names: String, secti
     )
     audio.loadSong(songId)
     sections
-}.also { waitFor { automationController.state.value.songId == songId } }
+}
