@@ -155,6 +155,9 @@ class TimecodeController(
         }
     }
 
+    // One caller at a time reads the settings and applies them, so a reading taken before an arm can't be applied
+    // after it.
+    @Synchronized
     private fun configureNative(forceReapply: Boolean) {
         val songId = activeSongId ?: return
         val settings = store.settingsForSong(songId)
