@@ -114,7 +114,7 @@ class LibraryRepository(internal val db: RallaViaDatabase) {
             true
         }
         if (!replaced) return false
-        updateCachedBundle(songId) { it.copy(sections = sections) }
+        updateCachedBundle(songId) { it.copy(sections = sections.sortedWith(sectionOrder)) }
         return true
     }
 
@@ -136,7 +136,7 @@ class LibraryRepository(internal val db: RallaViaDatabase) {
             true
         }
         if (!replaced) return false
-        updateCachedBundle(songId) { it.copy(sections = replacements) }
+        updateCachedBundle(songId) { it.copy(sections = replacements.sortedWith(sectionOrder)) }
         return true
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import dev.rallavia.RallaViaApplication
 import dev.rallavia.addTestSong
+import dev.rallavia.automation.loadShowSong
 import dev.rallavia.importer.ImportRig
 import dev.rallavia.onIo
 import dev.rallavia.resetSettings
@@ -70,5 +71,16 @@ class RallaViaViewModelTest {
             settings.setMetadataOnlineLookupEnabled(true)
             settings.setMetadataLocalAnalysisEnabled(true)
         }
+    }
+
+    @Test
+    fun aSectionEditAfterAMoveReachesTheDatabaseAndThePlayer() {
+        val intro = app.loadShowSong("s1", "Intro", "Verso", "Coro")[0]
+        val stored = { runBlocking { app.repository.db.sectionDao().getForSong("s1").map { it.name } } }
+        vm.moveSection(intro, 1)
+        waitFor { stored() == listOf("Verso", "Intro", "Coro") && vm.player.value.sections.map { it.name } == stored() }
+        // the next edit compares against the cached list, which must match the stored order
+        vm.moveSection(intro, -1)
+        waitFor { stored() == listOf("Intro", "Verso", "Coro") && vm.player.value.sections.map { it.name } == stored() }
     }
 }
