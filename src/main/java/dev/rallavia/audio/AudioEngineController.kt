@@ -147,7 +147,13 @@ class AudioEngineController(
     @Synchronized
     fun stop() {
         native.stop()
-        _state.update { it.copy(isPlaying = false, isCountingIn = false, queuedSectionId = null, loopSectionId = null) }
+        // One state for the stop, READY at 0: "not playing" at the old position reads as a pause
+        _state.update {
+            it.copy(
+                isPlaying = false, isCountingIn = false, queuedSectionId = null, loopSectionId = null,
+                engineState = EngineState.READY, positionMs = 0L,
+            )
+        }
         resetPlayerState()
         poll()
     }

@@ -2,6 +2,7 @@ package dev.rallavia.automation
 
 import androidx.test.core.app.ApplicationProvider
 import dev.rallavia.RallaViaApplication
+import dev.rallavia.model.SectionEntity
 import dev.rallavia.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,15 +39,33 @@ class AutomationTest {
     @Test
     fun sectionEntryEventFiresOnEnteringItsSection() {
         val chorus = app.loadShowSong("s1", "Intro", "Coro", sectionMs = 2_000)[1]
+        quietMasterOnEntering(chorus)
+        app.audio.play()
+        waitFor { app.audio.state.value.masterVolume == 0.4f }
+        assertTrue(app.native.positionMs() >= chorus.startMs)
+    }
+
+    @Test
+    fun sectionEntryEventFiresAgainOnEachPlayAfterAStop() {
+        quietMasterOnEntering(app.loadShowSong("s1", "Intro", "Coro", sectionMs = 2_000)[0])
+        repeat(3) {
+            app.audio.play()
+            waitFor { app.audio.state.value.masterVolume == 0.4f }
+            app.audio.stop()
+            app.audio.setMasterVolume(1f)
+            // the next play comes a moment later, as a user's does: the controller has taken the stop
+            Thread.sleep(300)
+        }
+    }
+
+    /** The master goes to 0.4 on entering [section]. */
+    private fun quietMasterOnEntering(section: SectionEntity) {
         app.automation.upsert(
             AutomationEvent(
-                songId = "s1", anchorType = AutomationAnchorType.SECTION_ENTRY, sectionId = chorus.id,
+                songId = "s1", anchorType = AutomationAnchorType.SECTION_ENTRY, sectionId = section.id,
                 targetType = AutomationTargetType.MASTER_VOLUME, floatValue = 0.4f,
             )
         )
         waitFor { app.automationController.state.value.eventCount == 1 }
-        app.audio.play()
-        waitFor { app.audio.state.value.masterVolume == 0.4f }
-        assertTrue(app.native.positionMs() >= chorus.startMs)
     }
 }
