@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import dev.rallavia.importer.DocumentQueryHost
 import dev.rallavia.importer.PlatformMp3Host
 import dev.rallavia.midi.VirtualMidiDevice
 import dev.rallavia.stubs.LocalFolderDocumentsProvider
@@ -36,12 +37,12 @@ import org.robolectric.shadows.AudioProfileBuilder
  * Android would, lets it settle, writes target/start*.png and prints the texts on screen. Its name
  * keeps it out of the default test run. It only plays the host: an 8-channel USB interface beside
  * the speaker, the MIDI service with its virtual device, a document provider over
- * target/local-folder (the folder a picker would offer), the platform's MP3 decoder and the metadata
- * web services.
+ * target/local-folder (the folder a picker would offer) with Android's query path to it, the platform's
+ * MP3 decoder and the metadata web services.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PlatformMp3Host::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [PlatformMp3Host::class, DocumentQueryHost::class])
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -78,15 +78,20 @@ class DataJobsTest : UiJobRig() {
 
     @Test
     fun stagePackIsExportedThenImportedAndOpened() {
-        val pack = File(app.cacheDir, "himno.rvpack")
+        // the document the picker's provider creates for the export
+        val folder = File(app.filesDir, "packs").apply { mkdirs() }
+        File(folder, "himno.rvpack").createNewFile()
+        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
+            .create(LocalFolderDocumentsProvider.providerInfo("test.packs", folder))
+        val pack = DocumentsContract.buildDocumentUri("test.packs", "root/himno.rvpack")
         launch()
         click("Exportar stage pack")
-        answerPicker(Uri.fromFile(pack))
+        answerPicker(pack)
         waitFor { compose.onAllNodesWithText("Stage pack exportado").fetchSemanticsNodes().isNotEmpty() }
         click("OK")
 
         click("Importar stage pack")
-        answerPicker(Uri.fromFile(pack))
+        answerPicker(pack)
         waitFor { compose.onAllNodesWithText("Abrir").fetchSemanticsNodes().isNotEmpty() }
         click("Abrir")
         waitFor { app.audio.state.value.song.let { it != null && it.id != song.id && it.title == "Himno" } }

@@ -123,6 +123,7 @@ class ScreensTest : UiJobRig() {
         answerPicker(DocumentsContract.buildDocumentUri("test.pads", "root/pad.wav"))
         compose.waitUntil(10_000) { app.padLibrary.snapshot().slots.size == 1 }
         val pad = app.padLibrary.snapshot().slots.single()
+        assertEquals("pad", pad.name)
         compose.onAllNodesWithText(PadKey.D.displayLabel).onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { app.pads.state.value.selectedKeyByPadId[pad.id] == PadKey.D }
         waitFor { app.pads.state.value.activeVoices == 1 }

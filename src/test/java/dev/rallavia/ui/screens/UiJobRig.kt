@@ -18,13 +18,16 @@ import androidx.test.core.app.ApplicationProvider
 import dev.rallavia.MainActivity
 import dev.rallavia.RallaViaApplication
 import dev.rallavia.addTestSong
+import dev.rallavia.importer.DocumentQueryHost
 import dev.rallavia.resetSettings
 import dev.rallavia.ui.MainScreen
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app started from its launcher entry with one song ("Himno") in the library, driven as a user drives it. */
+@Config(shadows = [DocumentQueryHost::class])
 abstract class UiJobRig {
     @get:Rule
     val compose = createEmptyComposeRule()
