@@ -98,7 +98,7 @@ fun CloudBrowserDialog(
                     }
                 }
                 if (tree == null) return@Column
-                Text(path.joinToString(" / ") { it.name }, fontWeight = FontWeight.SemiBold)
+                Text(path.drop(1).joinToString(" / ", prefix = "/ ") { it.name }, fontWeight = FontWeight.SemiBold)
                 Row {
                     TextButton(onClick = { path = path.dropLast(1) }, enabled = path.size > 1) { Text(stringResource(R.string.cloud_back)) }
                     TextButton(onClick = { refresh++ }) { Text(stringResource(R.string.cloud_refresh)) }
