@@ -14,6 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -239,13 +240,16 @@ class TimecodeController(
             diagnostics.lastError.isNotBlank() -> diagnostics.lastError
             else -> null
         }
-        _state.value = _state.value.copy(
-            settings = settings,
-            outputChannelCount = diagnostics.outputChannelCount,
-            routeAvailable = diagnostics.routeAvailable,
-            emitting = diagnostics.emitting,
-            lastError = error,
-        )
+        // An atomic update: the sync tick runs beside a song switch, and a plain copy could put back the old song id
+        _state.update {
+            it.copy(
+                settings = settings,
+                outputChannelCount = diagnostics.outputChannelCount,
+                routeAvailable = diagnostics.routeAvailable,
+                emitting = diagnostics.emitting,
+                lastError = error,
+            )
+        }
     }
 
     override fun close() {
