@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import dev.rallavia.R
 import dev.rallavia.guideCueWav
 import dev.rallavia.onIo
-import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
 import dev.rallavia.waitFor
 import java.io.File
@@ -19,7 +18,6 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,9 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 class DataJobsTest : UiJobRig() {
     @Test
     fun backupIsWrittenToTheFolderAndRestoresADeletedSong() {
-        val folder = File(app.filesDir, "backups").apply { mkdirs() }
-        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
-            .create(LocalFolderDocumentsProvider.providerInfo("test.backup", folder))
+        val folder = pickerFolder("backups", "test.backup")
         launch(MainScreen.SETTINGS)
         click(text(R.string.backup_create_button))
         answerPicker(DocumentsContract.buildTreeDocumentUri("test.backup", "root"))
@@ -78,11 +74,9 @@ class DataJobsTest : UiJobRig() {
 
     @Test
     fun stagePackIsExportedThenImportedAndOpened() {
+        val folder = pickerFolder("packs", "test.packs")
         // the document the picker's provider creates for the export
-        val folder = File(app.filesDir, "packs").apply { mkdirs() }
         File(folder, "himno.rvpack").createNewFile()
-        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
-            .create(LocalFolderDocumentsProvider.providerInfo("test.packs", folder))
         val pack = DocumentsContract.buildDocumentUri("test.packs", "root/himno.rvpack")
         launch()
         click("Exportar stage pack")

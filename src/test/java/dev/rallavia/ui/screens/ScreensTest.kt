@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import dev.rallavia.R
 import dev.rallavia.pad.PadKey
 import dev.rallavia.waitFor
-import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -27,7 +26,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -113,10 +111,8 @@ class ScreensTest : UiJobRig() {
 
     @Test
     fun padsImportPlayInAKeyStopAndRemove() {
-        val folder = File(app.filesDir, "picked").apply { mkdirs() }
+        val folder = pickerFolder("picked", "test.pads")
         File(app.filesDir, "library/${song.id}/files/stem.wav").copyTo(File(folder, "pad.wav"))
-        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
-            .create(LocalFolderDocumentsProvider.providerInfo("test.pads", folder))
         launch()
         open(MainScreen.PADS)
         click("${text(R.string.import_files)} (C)")
@@ -165,10 +161,8 @@ class ScreensTest : UiJobRig() {
 
     @Test
     fun cloudFolderImportsTheChosenFile() {
-        val folder = File(app.filesDir, "cloud").apply { mkdirs() }
+        val folder = pickerFolder("cloud", "test.cloud")
         File(app.filesDir, "library/${song.id}/files/stem.wav").copyTo(File(folder, "tema.wav"))
-        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java)
-            .create(LocalFolderDocumentsProvider.providerInfo("test.cloud", folder))
         // The folder linked on an earlier visit
         app.getSharedPreferences("cloud_folder", Context.MODE_PRIVATE).edit()
             .putString("tree_uri", DocumentsContract.buildTreeDocumentUri("test.cloud", "root").toString()).commit()

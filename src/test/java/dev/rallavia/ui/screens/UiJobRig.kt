@@ -20,9 +20,12 @@ import dev.rallavia.RallaViaApplication
 import dev.rallavia.addTestSong
 import dev.rallavia.importer.DocumentQueryHost
 import dev.rallavia.resetSettings
+import dev.rallavia.stubs.LocalFolderDocumentsProvider
 import dev.rallavia.ui.MainScreen
+import java.io.File
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -63,6 +66,12 @@ abstract class UiJobRig {
     protected fun open(screen: MainScreen) {
         val node = compose.onAllNodes(hasText(text(screen.labelRes)) and isSelectable()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }
         compose.onNode(SemanticsMatcher("bar item") { it.id == node.id }).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** A folder under filesDir that the host's document provider serves under [authority], as a picker offers it. */
+    protected fun pickerFolder(name: String, authority: String): File = File(app.filesDir, name).apply {
+        mkdirs()
+        Robolectric.buildContentProvider(LocalFolderDocumentsProvider::class.java).create(LocalFolderDocumentsProvider.providerInfo(authority, this))
     }
 
     /** The host answers the picker that the app has just opened. */
