@@ -153,14 +153,15 @@ class AutomationController(
         } else {
             // Stopping at the start after real playback forgets the position and section, so
             // replaying from the top fires section and timeline events again; pausing mid-song
-            // keeps both.
+            // keeps both. STOPPING is part of a stop, not a pause: the READY at 0 after it still
+            // follows real playback.
             val resetAtStart = player.engineState == EngineState.READY && player.positionMs <= 0L
             synchronized(runtimeLock) {
                 if (resetAtStart && wasActivelyPlaying) {
                     lastTimelinePositionMs = -1L
                     lastSectionId = null
                 }
-                wasActivelyPlaying = false
+                if (player.engineState != EngineState.STOPPING) wasActivelyPlaying = false
             }
         }
     }

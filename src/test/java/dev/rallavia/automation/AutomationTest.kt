@@ -2,6 +2,7 @@ package dev.rallavia.automation
 
 import androidx.test.core.app.ApplicationProvider
 import dev.rallavia.RallaViaApplication
+import dev.rallavia.audio.EngineState
 import dev.rallavia.model.SectionEntity
 import dev.rallavia.waitFor
 import org.junit.Assert.assertEquals
@@ -48,10 +49,16 @@ class AutomationTest {
     @Test
     fun sectionEntryEventFiresAgainOnEachPlayAfterAStop() {
         quietMasterOnEntering(app.loadShowSong("s1", "Intro", "Coro", sectionMs = 2_000)[0])
-        repeat(3) {
+        repeat(3) { round ->
             app.audio.play()
             waitFor { app.audio.state.value.masterVolume == 0.4f }
-            app.audio.stop()
+            if (round == 1) {
+                // Detener todo: STOPPING, then READY at 0 with the master it found put back
+                app.audio.stopAll()
+                waitFor { app.audio.state.value.let { it.engineState == EngineState.READY && it.masterVolume == 0.4f } }
+            } else {
+                app.audio.stop()
+            }
             app.audio.setMasterVolume(1f)
             // the next play comes a moment later, as a user's does: the controller has taken the stop
             Thread.sleep(300)
