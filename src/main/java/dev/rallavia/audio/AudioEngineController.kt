@@ -128,7 +128,7 @@ class AudioEngineController(
             native.prepareCountIn(native.positionMs(), countInBars)
         }
         if (!native.play()) return
-        _state.update { it.copy(engineState = EngineState.PLAYING, isPlaying = true) }
+        _state.update { it.copy(engineState = EngineState.PLAYING, isPlaying = true, isCountingIn = native.countInRemainingMs() > 0L) }
         unplayed?.let { bundle ->
             unplayed = null
             scope.launch { markBundlePlayed(bundle) }

@@ -17,6 +17,8 @@ import dev.rallavia.waveform.WaveformPeakCache
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,7 +107,12 @@ class AudioEngineTest {
         assertEquals(EngineState.READY, audio.state.value.engineState)
         // One 4/4 bar at 120 BPM is two seconds of pre-roll before the start.
         audio.countInBars = 1
+        // Each state that play() publishes counts in: none reads as playback before the song starts.
+        val published = java.util.Collections.synchronizedList(mutableListOf<PlayerState>())
+        val collector = launch(Dispatchers.Unconfined) { audio.state.collect { published += it } }
         audio.play()
+        collector.cancel()
+        assertTrue(published.none { it.isPlaying && !it.isCountingIn })
         assertTrue(audio.state.value.isCountingIn)
         assertTrue(audio.state.value.positionMs in -2_000L..-1_500L)
         audio.close()
