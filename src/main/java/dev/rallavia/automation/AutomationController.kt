@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class AutomationController(
     private val store: AutomationStore,
@@ -205,13 +206,13 @@ class AutomationController(
             // result, such as an unknown track, records neither an error nor lastEventId.
             val applied = runCatching { applyEvent(event) }
                 .onFailure { failure ->
-                    _state.value = _state.value.copy(lastError = failure.message ?: failure::class.java.simpleName)
+                    _state.update { it.copy(lastError = failure.message ?: failure::class.java.simpleName) }
                     RallaViaDebugLog.error("AUTOMATION", "APPLY_FAILED id=${event.id} source=$source", failure)
                 }
                 .getOrDefault(false)
             if (applied) {
                 // A successful apply clears any earlier error.
-                _state.value = _state.value.copy(lastEventId = event.id, lastError = null)
+                _state.update { it.copy(lastEventId = event.id, lastError = null) }
                 RallaViaDebugLog.action(
                     "AUTOMATION",
                     "APPLY id=${event.id} source=$source target=${event.targetType} targetId=${event.targetId ?: "global"}"
@@ -254,19 +255,20 @@ class AutomationController(
     }
 
     private fun publishState() {
-        val snapshot = synchronized(runtimeLock) {
+        synchronized(runtimeLock) {
             // lastEventId and lastError are not held under the lock, so they are carried over from
-            // the current state.
-            State(
-                songId = songId,
-                eventCount = program.events.count { it.enabled },
-                enabled = true,
-                lastEventId = _state.value.lastEventId,
-                manualOverrides = manualOverrides.size,
-                lastError = _state.value.lastError
-            )
+            // the current state in the same atomic update.
+            _state.update { current ->
+                State(
+                    songId = songId,
+                    eventCount = program.events.count { it.enabled },
+                    enabled = true,
+                    lastEventId = current.lastEventId,
+                    manualOverrides = manualOverrides.size,
+                    lastError = current.lastError
+                )
+            }
         }
-        _state.value = snapshot
     }
 
     override fun close() {

@@ -10,6 +10,8 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import org.json.JSONObject
 
 class MidiClockController(
@@ -33,15 +35,13 @@ class MidiClockController(
     }
 
     fun setEnabled(enabled: Boolean) {
-        val next = _state.value.copy(enabled = enabled)
-        _state.value = next
+        val next = _state.updateAndGet { it.copy(enabled = enabled) }
         writeSettings(next)
         RallaViaDebugLog.action("MIDI", "CLOCK_ENABLED enabled=$enabled")
     }
 
     fun setTransportMessagesEnabled(enabled: Boolean) {
-        val next = _state.value.copy(transportMessagesEnabled = enabled)
-        _state.value = next
+        val next = _state.updateAndGet { it.copy(transportMessagesEnabled = enabled) }
         writeSettings(next)
         RallaViaDebugLog.action("MIDI", "CLOCK_TRANSPORT enabled=$enabled")
     }
@@ -86,11 +86,11 @@ class MidiClockController(
                 // Reset state only when it still shows running, so idle polling does not emit
                 // repeatedly.
                 if (config.running || config.effectiveBpm != null) {
-                    _state.value = config.copy(
+                    _state.update { it.copy(
                         running = false,
                         effectiveBpm = null,
                         pulsesSent = pulses,
-                    )
+                    ) }
                 }
                 sleepIdle()
                 continue
@@ -139,11 +139,11 @@ class MidiClockController(
                 // State is published once per quarter note (every 24 pulses), which keeps
                 // per-pulse StateFlow updates off the timing loop.
                 if (pulses % MidiClockMath.PPQN.toLong() == 0L) {
-                    _state.value = _state.value.copy(
+                    _state.update { it.copy(
                         running = true,
                         effectiveBpm = safeBpm,
                         pulsesSent = pulses,
-                    )
+                    ) }
                 }
             }
             nextTickNanos += intervalNanos

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -224,12 +225,11 @@ class PadController(
         val accepted = engine.trigger(nativeSlot)
         publishDiagnostics()
         if (accepted) {
-            if (_state.value.lastError != null) _state.value = _state.value.copy(lastError = null)
+            _state.update { it.copy(lastError = null) }
             RallaViaDebugLog.action("PADS", "TRIGGER id=$padId slot=$nativeSlot key=${targetKey.displayLabel}")
         } else {
-            _state.value = _state.value.copy(
-                lastError = engine.diagnostics().lastError.ifBlank { "Pad trigger was rejected." },
-            )
+            val error = engine.diagnostics().lastError.ifBlank { "Pad trigger was rejected." }
+            _state.update { it.copy(lastError = error) }
         }
     }
 
@@ -248,7 +248,7 @@ class PadController(
     private suspend fun synchronizeBank(bank: PadBank) {
         syncMutex.withLock {
             val normalized = bank.normalized()
-            _state.value = _state.value.copy(loading = true, lastError = null)
+            _state.update { it.copy(loading = true, lastError = null) }
             engine.setMaxPolyphony(normalized.settings.maxPolyphony)
             applyMasterVolume(normalized)
             engine.setOutputDevice(latestOutputDeviceId, latestOutputChannels)
@@ -342,13 +342,15 @@ class PadController(
 
     private fun publishDiagnostics() {
         val snapshot = engine.diagnostics()
-        _state.value = _state.value.copy(
-            loadedPads = snapshot.loadedPads,
-            activeVoices = snapshot.activeVoices,
-            outputChannelCount = snapshot.outputChannelCount,
-            outputFallback = snapshot.multichannelFallback,
-            lastError = snapshot.lastError.ifBlank { _state.value.lastError },
-        )
+        _state.update { current ->
+            current.copy(
+                loadedPads = snapshot.loadedPads,
+                activeVoices = snapshot.activeVoices,
+                outputChannelCount = snapshot.outputChannelCount,
+                outputFallback = snapshot.multichannelFallback,
+                lastError = snapshot.lastError.ifBlank { current.lastError },
+            )
+        }
     }
 
     override fun close() {

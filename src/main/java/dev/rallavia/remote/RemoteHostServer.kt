@@ -540,7 +540,7 @@ class RemoteHostServer(
             else -> "Remote connection was not authorized."
         }
 
-    private fun publishClientState() {
+    private fun publishClientState() = synchronized(stateLock) {
         val activeKeys = activeClientKeys.values.toSet()
         val authorized = authorizedClientInfo.entries
             .map { (clientKey, info) ->
@@ -562,7 +562,7 @@ class RemoteHostServer(
         )
     }
 
-    private fun publishError(error: Throwable) {
+    private fun publishError(error: Throwable) = synchronized(stateLock) {
         // An exception without a message is reported by its class name.
         val message = error.message ?: error::class.java.simpleName
         RallaViaDebugLog.warning("REMOTE", "HOST_ERROR $message")

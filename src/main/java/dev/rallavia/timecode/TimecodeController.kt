@@ -80,7 +80,7 @@ class TimecodeController(
             store.settingsBySong.collect { map ->
                 val songId = activeSongId ?: return@collect
                 val current = map[songId] ?: return@collect
-                _state.value = _state.value.copy(settings = current)
+                _state.update { it.copy(settings = current) }
                 configureNative(forceReapply = true)
             }
         }
@@ -93,6 +93,7 @@ class TimecodeController(
         }
     }
 
+    @Synchronized
     fun arm(armed: Boolean) {
         val songId = activeSongId ?: return
         val current = store.publishLiveArm(songId, armed)
@@ -101,6 +102,7 @@ class TimecodeController(
         RallaViaDebugLog.action("TIMECODE", "SESSION_ARM song=$songId armed=$armed")
     }
 
+    @Synchronized
     fun save(settings: TimecodeSettings) {
         val songId = activeSongId ?: return
         // The engine stops before persisting, and the saved copy is always unarmed, so changing
@@ -118,6 +120,7 @@ class TimecodeController(
         RallaViaDebugLog.action("TIMECODE", "SETTINGS_CHANGED_DISARM song=$songId")
     }
 
+    @Synchronized
     fun disarm() {
         activeSongId?.let { store.publishLiveArm(it, false) }
         engine.disarm()
@@ -132,6 +135,7 @@ class TimecodeController(
         lastDiagnosticsPublishMs = 0L
     }
 
+    @Synchronized
     private fun switchSong(songId: String?) {
         // Every song in the store is disarmed before the active id changes.
         store.disarmAll()
@@ -176,6 +180,7 @@ class TimecodeController(
         publishDiagnostics(settings, syncOk = ok, force = true)
     }
 
+    @Synchronized
     private fun syncTransport() {
         val songId = activeSongId ?: return
         val settings = store.settingsForSong(songId)

@@ -19,6 +19,10 @@ import kotlinx.coroutines.flow.StateFlow
 
 private val RallaViaViewModel.padApp get() = getApplication<RallaViaApplication>()
 
+// Pad and bank settings are read, changed and stored one job at a time, in the order the changes
+// were made, so no change overwrites another.
+private val padWrites = Dispatchers.IO.limitedParallelism(1)
+
 val RallaViaViewModel.padBank: StateFlow<PadBank>
     get() = padApp.padLibrary.bank
 val RallaViaViewModel.padRuntime: StateFlow<PadController.State>
@@ -50,7 +54,7 @@ fun RallaViaViewModel.removePad(padId: String) {
 }
 
 fun RallaViaViewModel.setPadPolyphony(voices: Int) {
-    viewModelScope.launch(Dispatchers.IO) {
+    viewModelScope.launch(padWrites) {
         // Copies the current settings so that only the voice count changes and every other field
         // keeps its stored value.
         val settings = padApp.padLibrary.snapshot().settings
@@ -66,7 +70,7 @@ fun RallaViaViewModel.previewPadMasterVolume(value: Float) =
     padApp.pads.previewMasterVolume(value)
 
 fun RallaViaViewModel.setPadMasterVolume(value: Float) {
-    viewModelScope.launch(Dispatchers.IO) {
+    viewModelScope.launch(padWrites) {
         val settings = padApp.padLibrary.snapshot().settings
         padApp.padLibrary.updateSettings(settings.copy(masterVolume = value))
     }
@@ -84,7 +88,7 @@ fun RallaViaViewModel.togglePadsEnabled(padId: String) = updatePad(padId) { it.c
 fun RallaViaViewModel.setPadTimingMode(padId: String, mode: PadTriggerMode) = updatePad(padId) { it.copy(mode = mode) }
 
 private fun RallaViaViewModel.updatePad(padId: String, change: (PadSlot) -> PadSlot) {
-    viewModelScope.launch(Dispatchers.IO) {
+    viewModelScope.launch(padWrites) {
         val slot = padApp.padLibrary.snapshot().slots.firstOrNull { it.id == padId } ?: return@launch
         padApp.padLibrary.upsert(change(slot))
     }
