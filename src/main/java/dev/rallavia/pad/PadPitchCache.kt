@@ -42,8 +42,8 @@ class PadPitchCache(
                 return@runCatching finalFile
             }
             // Removes renders made from an older version of the source. Other keys with the
-            // current fingerprint stay.
-            family.listFiles()?.filter { it.isFile && !it.name.endsWith("-$fingerprint.wav") }
+            // current fingerprint stay, and so do their temp files while they render.
+            family.listFiles()?.filter { it.isFile && !it.name.endsWith("-$fingerprint.wav") && !it.name.endsWith("-$fingerprint.wav.tmp") }
                 ?.forEach { runCatching { it.delete() } }
             val metadata = WavMetadataReader.read(source)
             val entity = TrackEntity(
