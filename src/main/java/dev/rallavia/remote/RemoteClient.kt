@@ -61,12 +61,13 @@ class RemoteClient(
         pairingCode: String? = null,
         sessionToken: String? = null,
     ) {
+        // Each loop captures this value and runs only while it still matches, so bumping
+        // generation is what retires an old loop. It is bumped before the old socket is closed,
+        // so the old loop's catch sees the mismatch and returns.
+        val current = ++generation
         // The reset is not published, so observers go straight to CONNECTING without a
         // DISCONNECTED flash.
         disconnectInternal(publish = false)
-        // Each loop captures this value and runs only while it still matches, so bumping
-        // generation is what retires an old loop.
-        val current = ++generation
         val validToken = sessionToken?.trim()?.takeIf(String::isNotBlank)
         _state.value = State(
             status = RemoteClientStatus.CONNECTING,

@@ -34,6 +34,7 @@ import dev.rallavia.ui.RallaViaViewModel
 import dev.rallavia.ui.theme.RallaViaColors
 import dev.rallavia.waveform.WaveformPeakCache
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -54,7 +55,8 @@ fun SongWaveformOverview(
     val context = LocalContext.current
 
     // The load is keyed on songId, so changing songs restarts it from Loading. Any exception from
-    // loading or generating the peaks becomes Failed rather than propagating.
+    // loading or generating the peaks becomes Failed rather than propagating; a load cancelled by
+    // a song change is rethrown, so it can't replace the new song's state.
     val uiState by produceState<WaveformUiState>(
         initialValue = WaveformUiState.Loading,
         songId
@@ -67,7 +69,7 @@ fun SongWaveformOverview(
             }
         }.fold(
             onSuccess = { WaveformUiState.Ready(it) },
-            onFailure = { WaveformUiState.Failed(it.message) }
+            onFailure = { if (it is CancellationException) throw it else WaveformUiState.Failed(it.message) }
         )
     }
 
