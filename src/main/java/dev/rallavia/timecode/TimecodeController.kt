@@ -245,7 +245,7 @@ class TimecodeController(
             diagnostics.lastError.isNotBlank() -> diagnostics.lastError
             else -> null
         }
-        // An atomic update: the sync tick runs beside a song switch, and a plain copy could put back the old song id
+        // An atomic update: the settings collector copies the state outside the lock, and a plain copy could undo its write
         _state.update {
             it.copy(
                 settings = settings,
