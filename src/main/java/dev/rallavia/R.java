@@ -703,7 +703,7 @@ public final class R {
         public static int workspace_transport = 0x7f0902de;
         public static int workspace_usb_channels = 0x7f0902df;
 
-        // Added after the first commit's table: ids past its last one
+        // Ids past the table's last one
         public static int midi_timeline_run = 0x7f0902e1;
 
         private string() {

@@ -110,7 +110,7 @@ fun RallaViaApp(viewModel: RallaViaViewModel) {
     val sectionEditorOpen = rememberSaveable { mutableStateOf(false) }
     val padImportRunning = remember { mutableStateOf(false) }
     val padImportError = remember { mutableStateOf<String?>(null) }
-    // Key that the next pad import is assigned to. importPadSource reads it when the picker
+    // Key that the next pad import is assigned to. onPadFilePicked reads it when the picker
     // returns
     val pendingPadSourceKey = remember { mutableStateOf<PadKey?>(PadKey.C) }
 
@@ -137,7 +137,7 @@ fun RallaViaApp(viewModel: RallaViaViewModel) {
         }
     }
     // The uri is forwarded even when null, so the cancel case and the pending song are handled
-    // inside exportStagePackTo
+    // inside onStagePackExportPicked
     val stagePackExportLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
             viewModel.onStagePackExportPicked(pendingStagePackExportSong, uri)
@@ -157,7 +157,7 @@ fun RallaViaApp(viewModel: RallaViaViewModel) {
             viewModel.restoreLibraryBackup(uri)
         }
     }
-    // Same pattern: a null uri and the running and error flags are left to importPadSource
+    // Same pattern: a null uri and the running and error flags are left to onPadFilePicked
     val padLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         viewModel.onPadFilePicked(padImportRunning, padImportError, pendingPadSourceKey, uri)
     }
@@ -193,7 +193,7 @@ fun RallaViaApp(viewModel: RallaViaViewModel) {
     // and cutouts
     Scaffold(
         modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing),
-        bottomBar = { RallaViaAppContent(screen, player, viewModel, navigationScreens) },
+        bottomBar = { RallaViaNavigationBar(screen, player, viewModel, navigationScreens) },
     ) { padding ->
         AppContent(
             screen.readScreen(),
@@ -489,7 +489,7 @@ fun RallaViaApp(viewModel: RallaViaViewModel) {
         )
     }
 
-    // saveSongMetadata receives the state holder along with the edited values
+    // saveEditedSong receives the state holder along with the edited values
     editingSong.value?.let { song ->
         SongMetadataDialog(
             song,
@@ -602,7 +602,7 @@ fun RallaViaApp(viewModel: RallaViaViewModel) {
 // Main content of the app: the mini transport, the advanced/player
 // toggle button and the navigation bar.
 @Composable
-private fun RallaViaAppContent(
+private fun RallaViaNavigationBar(
     screenState: MutableState<MainScreen>,
     playerState: State<PlayerState>,
     viewModel: RallaViaViewModel,
@@ -1131,7 +1131,7 @@ private fun AppContent(
             onMoveSection = viewModel::moveSection,
             onSetSectionPlan = viewModel::setSectionPlan,
             onSetTimeSig = viewModel::setTimeSignature,
-            onAutoSectionize = viewModel::autoSectionizeFullCrowdFill,
+            onAutoSectionize = viewModel::autoSectionize,
             onCreateSection = viewModel::createSectionAtCurrentCue,
             onClearSections = viewModel::clearSections,
             modifier = contentModifier
@@ -1210,7 +1210,7 @@ private fun AppContent(
 }
 
 @Composable
-private fun SongMetadataDialogLambda21(
+private fun SongMetadataSaveButton(
     onSave: (String, String, String, String, String, String, String) -> Unit,
     titleDelegate: MutableState<String>,
     artistDelegate: MutableState<String>,
@@ -1241,14 +1241,14 @@ private fun SongMetadataDialogLambda21(
 }
 
 @Composable
-private fun SongMetadataDialogLambda22(onDismiss: () -> Unit) {
+private fun SongMetadataCloseButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) {
         Text("Cerrar")
     }
 }
 
 @Composable
-private fun SongMetadataDialogLambda23(
+private fun SongMetadataFields(
     titleDelegate: MutableState<String>,
     artistDelegate: MutableState<String>,
     bpmDelegate: MutableState<String>,
@@ -1384,7 +1384,7 @@ private fun SongMetadataDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            SongMetadataDialogLambda21(
+            SongMetadataSaveButton(
                 onSave,
                 titleDelegate,
                 artistDelegate,
@@ -1395,10 +1395,10 @@ private fun SongMetadataDialog(
                 notesDelegate
             )
         },
-        dismissButton = { SongMetadataDialogLambda22(onDismiss) },
+        dismissButton = { SongMetadataCloseButton(onDismiss) },
         title = { Text("Editar metadata") },
         text = {
-            SongMetadataDialogLambda23(
+            SongMetadataFields(
                 titleDelegate,
                 artistDelegate,
                 bpmDelegate,

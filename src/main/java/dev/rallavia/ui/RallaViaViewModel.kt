@@ -476,7 +476,7 @@ class RallaViaViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** Splits the whole song into eight-bar sections from the grid offset; it needs a BPM. */
-    fun autoSectionizeFullCrowdFill() {
+    fun autoSectionize() {
         val song = player.value.song ?: return
         val bpm = song.bpm ?: return
         val beatsPerBar = song.timeSignature.substringBefore('/').toIntOrNull() ?: 4
