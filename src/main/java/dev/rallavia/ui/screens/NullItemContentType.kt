@@ -1,7 +1,7 @@
 package dev.rallavia.ui.screens
 
 // Default content type for lazy list items.
-object NullItemKey : Function1<Any?, Nothing?> {
+object NullItemContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores the item and always returns null, so every item gets the same value.
      */

@@ -304,10 +304,10 @@ private fun RemoteSettingsPanelContent(
                     val code = pairingCode.filter(Char::isDigit)
                     localError = when {
                         // The code is checked before the endpoint, so only one message is shown at
-                        // a time. The request goes out only when runCatchingEndpoint returns null
+                        // a time. The request goes out only when endpointError returns null
                         // for the trimmed endpoint.
                         code.length != 6 -> "El código de pareo es de 6 dígitos numéricos."
-                        else -> runCatchingEndpoint(targetEndpoint)
+                        else -> endpointError(targetEndpoint)
                     }
                     if (localError != null) return@Button
                     // Pairing is a connect with the code. A rejected endpoint becomes localError,
@@ -531,7 +531,7 @@ private fun RemoteSettingsPanelContent(
                     ) { Text("${host.hostName} · ${host.endpoint.label}") }
                     // The local list is re-read from the client once the endpoint is forgotten.
                     TextButton(
-                        onClick = { scope.onTrustedHostAction(app, host, trustedHostsState) },
+                        onClick = { scope.onForgetTrustedHost(app, host, trustedHostsState) },
                     ) { Text("FORGET") }
                 }
             }
@@ -573,7 +573,7 @@ private fun onTrustedHostSelected(
     app.remoteClient.reconnectTrusted(trusted)
 }
 
-private fun CoroutineScope.onTrustedHostAction(
+private fun CoroutineScope.onForgetTrustedHost(
     app: RallaViaApplication,
     trusted: TrustedRemoteHost,
     trustedHostsState: MutableState<List<TrustedRemoteHost>>,
@@ -618,7 +618,7 @@ private fun formatRemoteClock(ms: Long): String {
 }
 
 // Null when the text parses as host:port; the error text otherwise.
-private fun runCatchingEndpoint(endpoint: String): String? =
+private fun endpointError(endpoint: String): String? =
     if (RemoteEndpoint.parse(endpoint) == null) "Usa una dirección como host:puerto." else null
 
 internal fun connectRemoteHost(
