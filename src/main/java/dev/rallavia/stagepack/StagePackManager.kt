@@ -266,7 +266,7 @@ class StagePackManager(
         .mapNotNull { file ->
             val relative = relativeInside(songRoot, file) ?: return@mapNotNull null
             // Files inside a ".staging" folder are not part of the portable project.
-            if (relative.split(*charArrayOf('/')).any { it == ".staging" }) return@mapNotNull null
+            if (relative.split('/').any { it == ".staging" }) return@mapNotNull null
             PortableFile(relative, file)
         }
         .sortedBy { it.relative }
@@ -532,9 +532,9 @@ class StagePackManager(
     }
 
     private fun normalizeEntry(value: String): String {
-        val normalized = value.replace('\\', '/').trimStart(*charArrayOf('/'))
+        val normalized = value.replace('\\', '/').trimStart('/')
         require(normalized.isNotBlank() && normalized.length <= 1_024) { "Invalid StagePack entry path." }
-        require(normalized.split(*charArrayOf('/')).all { it.isNotBlank() && it != "." && it != ".." }) {
+        require(normalized.split('/').all { it.isNotBlank() && it != "." && it != ".." }) {
             "Unsafe StagePack entry path."
         }
         return normalized
