@@ -74,7 +74,7 @@ static int totalVoices(Engine *e) {
 
 JNIEXPORT jlong JNICALL Java_dev_rallavia_pad_PadAudioEngine_nativeCreate(JNIEnv *env, jobject self) {
     Engine *e = calloc(1, sizeof(Engine));
-    e->maxVoices = 32;
+    e->maxVoices = VOICES;
     e->channels = 2;
     e->master = 1.0f;
     return (jlong)(intptr_t)e;

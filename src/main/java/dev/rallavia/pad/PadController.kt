@@ -181,7 +181,7 @@ class PadController(
             // Reuses the pad's own slot, or else takes the lowest of the 32 slots not held by
             // another pad.
             val nativeSlot = loadedPads[padId]?.slot
-                ?: (0 until 32).firstOrNull { candidate -> loadedPads.values.none { it.slot == candidate } }
+                ?: (0 until PadAudioEngine.MAX_PAD_SLOTS).firstOrNull { candidate -> loadedPads.values.none { it.slot == candidate } }
             if (nativeSlot == null) {
                 _state.value = _state.value.copy(lastError = "No native pad slot is available.")
                 return
@@ -253,7 +253,7 @@ class PadController(
             applyMasterVolume(normalized)
             engine.setOutputDevice(latestOutputDeviceId, latestOutputChannels)
             // Only the first 32 playable pads get a native slot.
-            val playableSlots = normalized.slots.filter { it.isPlayable }.take(32)
+            val playableSlots = normalized.slots.filter { it.isPlayable }.take(PadAudioEngine.MAX_PAD_SLOTS)
             val desiredIds = playableSlots.mapTo(LinkedHashSet()) { it.id }
             // Pads that dropped out are unloaded before usedSlots is built, so their slots can go
             // to new pads in this pass.
@@ -287,7 +287,7 @@ class PadController(
                 // An unchanged pad keeps its native slot and is not reloaded.
                 if (loaded?.signature == signature) return@forEach
 
-                val nativeSlot = loaded?.slot ?: (0 until 32).firstOrNull { it !in usedSlots }
+                val nativeSlot = loaded?.slot ?: (0 until PadAudioEngine.MAX_PAD_SLOTS).firstOrNull { it !in usedSlots }
                 // All 32 slots are taken. The pad stays unloaded and is left out of slotByPadId.
                 if (nativeSlot == null) return@forEach
                 val accepted = engine.load(nativeSlot, slot.copy(filePath = audioPath))
