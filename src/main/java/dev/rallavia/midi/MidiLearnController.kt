@@ -129,8 +129,8 @@ class MidiLearnController(
                 MidiMessageKind.CONTROL_CHANGE -> {
                     // A CC message without a value byte cannot cross the threshold, so it is
                     // skipped.
-                    val velocity = inbound.message.data2 ?: continue
-                    if (velocity >= CC_TRIGGER_THRESHOLD) {
+                    val value = inbound.message.data2 ?: continue
+                    if (value >= CC_TRIGGER_THRESHOLD) {
                         // add() returns false while the mapping is already held, so one press
                         // fires once: values 0, 100, 127 fire only at 100, and only a value below
                         // 64 re-arms it.

@@ -13,7 +13,7 @@ object RemoteCatalogCodec {
             val encoded = toJson(candidate).toString()
             val bytes = encoded.toByteArray(Charsets.UTF_8)
             // The limit is in UTF-8 bytes, not characters, so multi-byte names use it up faster.
-            if (bytes.size <= 16384) return encoded
+            if (bytes.size <= RemoteProtocol.MAX_MESSAGE_BYTES) return encoded
             // While both lists are non-empty, the longer one shrinks, and ties drop a section.
             // With 5 sections and 3 pads, the sizes go 4/3, 3/3, 2/3, 2/2. Once one list is empty,
             // the other drains.
@@ -36,11 +36,11 @@ object RemoteCatalogCodec {
 
     fun decode(line: String): RemoteCatalog {
         // The size is checked before parsing, so oversized input never builds a JSONObject.
-        require(line.toByteArray(Charsets.UTF_8).size <= 16384) { "Remote catalog exceeds the message limit." }
+        require(line.toByteArray(Charsets.UTF_8).size <= RemoteProtocol.MAX_MESSAGE_BYTES) { "Remote catalog exceeds the message limit." }
         val json = JSONObject(line)
         require(json.optString("type") == "catalog") { "Expected catalog message." }
         // A missing protocol reads as -1 and is rejected.
-        require(json.optInt("protocol", -1) == 1) { "Remote protocol version is not compatible." }
+        require(json.optInt("protocol", -1) == RemoteProtocol.VERSION) { "Remote protocol version is not compatible." }
         // Missing arrays are treated as empty.
         val sectionArray = json.optJSONArray("sections") ?: JSONArray()
         val padArray = json.optJSONArray("pads") ?: JSONArray()
@@ -81,7 +81,7 @@ object RemoteCatalogCodec {
     private fun toJson(catalog: RemoteCatalog): JSONObject =
         JSONObject()
             .put("type", "catalog")
-            .put("protocol", 1)
+            .put("protocol", RemoteProtocol.VERSION)
             .putNullable("songId", catalog.songId)
             .put(
                 "sections",

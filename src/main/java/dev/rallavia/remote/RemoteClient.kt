@@ -216,7 +216,7 @@ class RemoteClient(
                     currentSocket,
                     RemoteProtocolCodec.encodeHello(
                         RemoteHello(
-                            1,
+                            RemoteProtocol.VERSION,
                             clientName,
                             pairingCode,
                             token,
@@ -374,14 +374,14 @@ class RemoteClient(
         val output = ByteArrayOutputStream()
         // The loop stops once 16_385 bytes are buffered, which then fails the check below; an
         // empty line fails it too. Carriage returns are not counted.
-        while (output.size() <= 16_384) {
+        while (output.size() <= RemoteProtocol.MAX_MESSAGE_BYTES) {
             val value = input.read()
             if (value == -1) throw SocketException("Remote host closed the connection.")
             if (value == '\n'.code) break
             if (value != '\r'.code) output.write(value)
         }
         val bytes = output.size()
-        require(bytes in 1..16_384) { "Remote message exceeds the limit." }
+        require(bytes in 1..RemoteProtocol.MAX_MESSAGE_BYTES) { "Remote message exceeds the limit." }
         // Decoded only after the whole line is read, so multibyte UTF-8 characters are never
         // split.
         return output.toString(Charsets.UTF_8.name())
@@ -393,7 +393,7 @@ class RemoteClient(
         synchronized(socket) {
             val bytes = payload.toByteArray(Charsets.UTF_8)
             // The limit counts UTF-8 bytes, not characters, matching the reader's limit.
-            require(bytes.size <= 16_384) { "Remote message exceeds the limit." }
+            require(bytes.size <= RemoteProtocol.MAX_MESSAGE_BYTES) { "Remote message exceeds the limit." }
             socket.getOutputStream().run {
                 write(bytes)
                 write('\n'.code)

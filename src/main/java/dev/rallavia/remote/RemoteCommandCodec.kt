@@ -10,7 +10,7 @@ object RemoteCommandCodec {
         val normalized = command.normalized()
         return JSONObject()
             .put("type", "command")
-            .put("protocol", 1)
+            .put("protocol", RemoteProtocol.VERSION)
             .put("requestId", normalized.requestId)
             .put("command", normalized.type.name)
             .putNullable("targetId", normalized.targetId)
@@ -22,13 +22,13 @@ object RemoteCommandCodec {
     fun decode(line: String): RemoteCommand {
         // The limit counts UTF-8 bytes rather than characters, and it is checked before any
         // parsing.
-        require(line.toByteArray(Charsets.UTF_8).size <= 16384) {
+        require(line.toByteArray(Charsets.UTF_8).size <= RemoteProtocol.MAX_MESSAGE_BYTES) {
             "Remote command is too large."
         }
         val json = JSONObject(line)
         require(json.optString("type") == "command") { "Expected command message." }
         // A missing protocol field reads as -1, so it fails this check.
-        require(json.optInt("protocol", -1) == 1) {
+        require(json.optInt("protocol", -1) == RemoteProtocol.VERSION) {
             "Remote protocol version is not compatible."
         }
         // Validation runs on the normalized command. A boolValue that is not a boolean throws
@@ -51,7 +51,7 @@ object RemoteCommandCodec {
     fun encodeResult(result: RemoteCommandResult): String {
         return JSONObject()
             .put("type", "command_result")
-            .put("protocol", 1)
+            .put("protocol", RemoteProtocol.VERSION)
             .put("requestId", result.requestId.take(80))
             .put("accepted", result.accepted)
             .putNullable("message", result.message?.take(240))
@@ -59,12 +59,12 @@ object RemoteCommandCodec {
     }
 
     fun decodeResult(line: String): RemoteCommandResult {
-        require(line.toByteArray(Charsets.UTF_8).size <= 16384) {
+        require(line.toByteArray(Charsets.UTF_8).size <= RemoteProtocol.MAX_MESSAGE_BYTES) {
             "Remote result is too large."
         }
         val json = JSONObject(line)
         require(json.optString("type") == "command_result") { "Expected command result." }
-        require(json.optInt("protocol", -1) == 1) {
+        require(json.optInt("protocol", -1) == RemoteProtocol.VERSION) {
             "Remote protocol version is not compatible."
         }
         // requestId is trimmed and cut to 80 characters before the blank check. A missing accepted

@@ -1,7 +1,6 @@
 package dev.rallavia.remote
 
 import dev.rallavia.audio.AudioEngineController
-import dev.rallavia.audio.PlayerState
 import dev.rallavia.model.OutputBus
 import dev.rallavia.model.StereoRoute
 import dev.rallavia.model.TrackType
@@ -81,7 +80,7 @@ class RemoteHostController(
         return when (command.type) {
             RemoteCommandType.PLAY_PAUSE -> {
                 // Toggles against the state read now, so two quick requests cancel each other out.
-                if ((audio.state.value as PlayerState).isPlaying) {
+                if (audio.state.value.isPlaying) {
                     audio.pause()
                 } else {
                     audio.play()
@@ -116,7 +115,7 @@ class RemoteHostController(
                 // The section is looked up in the current state, so an id from an older catalog is
                 // rejected, not applied.
                 val section =
-                    (audio.state.value as PlayerState).sections.firstOrNull {
+                    audio.state.value.sections.firstOrNull {
                         it.id == command.targetId
                     } ?: return RemoteCommandResult(
                         command.requestId,
@@ -176,7 +175,7 @@ class RemoteHostController(
             return accepted(mutation.requestId)
         }
 
-        val state = audio.state.value as PlayerState
+        val state = audio.state.value
         // The index is taken from the full track list, including Click tracks, because the audio
         // setters below address tracks by that index and not by position in the mixer catalog.
         val trackIndex = state.tracks.indexOfFirst { it.id == mutation.trackId }
@@ -246,9 +245,9 @@ class RemoteHostController(
         RemoteCommandResult(requestId, true)
 
     internal fun snapshot(): RemoteHostSnapshot {
-        val state = audio.state.value as PlayerState
+        val state = audio.state.value
         val currentSection = state.currentSection
-        val active = (pads.state.value as PadController.State).activeVoices
+        val active = pads.state.value.activeVoices
         return RemoteHostSnapshot(
             sequence = sequence.incrementAndGet(),
             songId = state.song?.id,
@@ -268,8 +267,8 @@ class RemoteHostController(
     }
 
     internal fun catalog(): RemoteCatalog {
-        val state = audio.state.value as PlayerState
-        val padState = pads.state.value as PadController.State
+        val state = audio.state.value
+        val padState = pads.state.value
         val bank = padLibrary.snapshot()
         return RemoteCatalog(
             songId = state.song?.id,
@@ -288,7 +287,7 @@ class RemoteHostController(
     }
 
     internal fun mixerCatalog(): RemoteMixerCatalog {
-        val state = audio.state.value as PlayerState
+        val state = audio.state.value
         return RemoteMixerCatalog(
             songId = state.song?.id,
             masterVolume = state.masterVolume,

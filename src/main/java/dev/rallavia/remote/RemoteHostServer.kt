@@ -27,7 +27,7 @@ class RemoteHostServer(
     private val hostName: String,
     private val snapshotProvider: () -> RemoteHostSnapshot,
     private val pairing: RemotePairingSession = RemotePairingSession(),
-    private val stateIntervalMs: Long = 200L,
+    private val stateIntervalMs: Long = RemoteProtocol.DEFAULT_STATE_INTERVAL_MS,
     private val controlEnabledProvider: () -> Boolean = { false },
     private val commandHandler: ((RemoteCommand) -> RemoteCommandResult)? = null,
     private val catalogProvider: (() -> RemoteCatalog)? = null,
@@ -504,13 +504,13 @@ class RemoteHostServer(
         // that. An empty line is rejected too, so in commandLoop a blank or oversized line closes
         // the connection. A carriage return is dropped wherever it appears, not only before the
         // newline.
-        while (output.size() <= 16_384) {
+        while (output.size() <= RemoteProtocol.MAX_MESSAGE_BYTES) {
             val next = input.read()
             if (next == -1) throw SocketException("Remote peer closed the connection.")
             if (next == '\n'.code) break
             if (next != '\r'.code) output.write(next)
         }
-        require(output.size() in 1..16_384) {
+        require(output.size() in 1..RemoteProtocol.MAX_MESSAGE_BYTES) {
             "Remote message exceeds the limit."
         }
         return output.toString(Charsets.UTF_8.name())
@@ -522,7 +522,7 @@ class RemoteHostServer(
                 val bytes = payload.toByteArray(Charsets.UTF_8)
                 // The write limit matches the 16,384-byte read limit. An oversized payload is
                 // never sent and returns false, which makes clientLoop end the session.
-                require(bytes.size <= 16_384) { "Remote payload exceeds the message limit." }
+                require(bytes.size <= RemoteProtocol.MAX_MESSAGE_BYTES) { "Remote payload exceeds the message limit." }
                 socket.getOutputStream().apply {
                     write(bytes)
                     write('\n'.code)

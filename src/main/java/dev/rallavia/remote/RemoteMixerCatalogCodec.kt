@@ -10,7 +10,7 @@ object RemoteMixerCatalogCodec {
         while (true) {
             val line = toJson(catalog).toString()
             // The limit counts UTF-8 bytes, not characters, so non-ASCII names use more of it.
-            if (line.toByteArray(Charsets.UTF_8).size <= 16384) return line
+            if (line.toByteArray(Charsets.UTF_8).size <= RemoteProtocol.MAX_MESSAGE_BYTES) return line
             // Throws IllegalStateException only when the catalog is still too large with no tracks
             // at all.
             check(catalog.tracks.isNotEmpty()) {
@@ -25,12 +25,12 @@ object RemoteMixerCatalogCodec {
     fun decode(line: String): RemoteMixerCatalog {
         // Checked before parsing, so an oversized line is never built into a JSONObject. Malformed
         // JSON makes the JSONObject constructor throw.
-        require(line.toByteArray(Charsets.UTF_8).size <= 16384) {
+        require(line.toByteArray(Charsets.UTF_8).size <= RemoteProtocol.MAX_MESSAGE_BYTES) {
             "Remote Mixer catalog exceeds the message limit."
         }
         val json = JSONObject(line)
         require(json.optString("type") == "mixer_catalog") { "Expected Mixer catalog." }
-        require(json.optInt("protocol", -1) == 1) {
+        require(json.optInt("protocol", -1) == RemoteProtocol.VERSION) {
             "Remote protocol version is not compatible."
         }
         val rows = json.optJSONArray("tracks") ?: JSONArray()
@@ -63,7 +63,7 @@ object RemoteMixerCatalogCodec {
 
     private fun toJson(value: RemoteMixerCatalog): JSONObject = JSONObject()
         .put("type", "mixer_catalog")
-        .put("protocol", 1)
+        .put("protocol", RemoteProtocol.VERSION)
         .putNullable("songId", value.songId)
         .put("masterVolume", value.masterVolume.toDouble())
         .put("outputChannelCount", value.outputChannelCount)

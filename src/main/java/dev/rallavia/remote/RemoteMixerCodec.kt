@@ -7,7 +7,7 @@ object RemoteMixerCodec {
         val normalized = value.normalized()
         return JSONObject()
             .put("type", "mixer_mutation")
-            .put("protocol", 1)
+            .put("protocol", RemoteProtocol.VERSION)
             .put("requestId", normalized.requestId)
             .put("parameter", normalized.parameter.name)
             .putNullable("trackId", normalized.trackId)
@@ -20,7 +20,7 @@ object RemoteMixerCodec {
                 val bytes = encoded.toByteArray(Charsets.UTF_8)
                 // The limit counts UTF-8 bytes, not characters, and matches the limit decode
                 // applies.
-                require(bytes.size <= 16384) {
+                require(bytes.size <= RemoteProtocol.MAX_MESSAGE_BYTES) {
                     "Remote mixer mutation exceeds the message limit."
                 }
             }
@@ -29,13 +29,13 @@ object RemoteMixerCodec {
     fun decode(line: String): RemoteMixerMutation {
         // The size is checked before parsing, so oversized lines never reach the JSON parser.
         val byteCount = line.toByteArray(Charsets.UTF_8).size
-        require(byteCount <= 16384) {
+        require(byteCount <= RemoteProtocol.MAX_MESSAGE_BYTES) {
             "Remote mixer mutation exceeds the message limit."
         }
         val json = JSONObject(line)
         require(json.optString("type") == "mixer_mutation") { "Expected mixer mutation." }
         // A missing protocol field reads as -1 and is rejected.
-        require(json.optInt("protocol", -1) == 1) {
+        require(json.optInt("protocol", -1) == RemoteProtocol.VERSION) {
             "Remote protocol version is not compatible."
         }
         val parameter = try {

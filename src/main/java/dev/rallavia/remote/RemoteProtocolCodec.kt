@@ -55,7 +55,7 @@ object RemoteProtocolCodec {
         }
         // Only version 1 is accepted; a missing field reads as -1 and fails.
         val protocol = root.optInt("protocol", -1)
-        if (protocol != 1) {
+        if (protocol != RemoteProtocol.VERSION) {
             throw IllegalArgumentException("Remote protocol version is not compatible.")
         }
         val hostName = root.optString("hostName").trim().take(80)
@@ -77,7 +77,7 @@ object RemoteProtocolCodec {
         val s = value.normalized()
         return JSONObject()
             .put("type", "state")
-            .put("protocol", 1)
+            .put("protocol", RemoteProtocol.VERSION)
             .put("sequence", s.sequence)
             .putNullable("songId", s.songId)
             .putNullable("songTitle", s.songTitle)
@@ -102,7 +102,7 @@ object RemoteProtocolCodec {
         if (root.optString("type") != "state") {
             throw IllegalArgumentException("Expected state message.")
         }
-        if (root.optInt("protocol", -1) != 1) {
+        if (root.optInt("protocol", -1) != RemoteProtocol.VERSION) {
             throw IllegalArgumentException("Remote protocol version is not compatible.")
         }
         // Missing fields fall back to defaults instead of failing, such as volume 1.0 and stopped,
@@ -130,7 +130,7 @@ object RemoteProtocolCodec {
     fun encodeError(code: String, message: String): String =
         JSONObject()
             .put("type", "error")
-            .put("protocol", 1)
+            .put("protocol", RemoteProtocol.VERSION)
             .put("code", code.take(64))
             .put("message", message.take(240))
             .toString()
@@ -153,7 +153,7 @@ object RemoteProtocolCodec {
         // The limit counts UTF-8 bytes, not characters, and is checked before parsing, so an
         // oversized line is rejected without being parsed. Malformed JSON throws from the
         // JSONObject constructor.
-        if (line.toByteArray(Charsets.UTF_8).size > 16384) {
+        if (line.toByteArray(Charsets.UTF_8).size > RemoteProtocol.MAX_MESSAGE_BYTES) {
             throw IllegalArgumentException("Remote message is too large.")
         }
         return JSONObject(line)
