@@ -1,7 +1,6 @@
 package dev.rallavia.ui
 
 import androidx.lifecycle.viewModelScope
-import dev.rallavia.RallaViaApplication
 import dev.rallavia.automation.AutomationController
 import dev.rallavia.automation.AutomationEvent
 import dev.rallavia.automation.AutomationManualOverridePolicy
@@ -11,9 +10,6 @@ import dev.rallavia.model.OutputBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-
-private val RallaViaViewModel.app: RallaViaApplication
-    get() = getApplication()
 
 val RallaViaViewModel.automationPrograms: StateFlow<Map<String, AutomationProgram>>
     get() = app.automation.programs
