@@ -96,8 +96,7 @@ class MidiClockController(
                 continue
             }
             // Non-null here because shouldRun requires bpm != null.
-            val safeBpm = bpm!!
-            val intervalNanos = MidiClockMath.intervalNanos(safeBpm)
+            val intervalNanos = MidiClockMath.intervalNanos(bpm)
             val now = System.nanoTime()
             if (!active) {
                 if (config.transportMessagesEnabled) {
@@ -112,13 +111,13 @@ class MidiClockController(
                     )
                 }
                 active = true
-                activeBpm = safeBpm
+                activeBpm = bpm
                 nextTickNanos = now
-                RallaViaDebugLog.state("MIDI", "CLOCK_START bpm=${String.format(Locale.ROOT, "%.2f", safeBpm)}")
-            } else if (abs(safeBpm - activeBpm) >= BPM_RESCHEDULE_THRESHOLD) {
-                activeBpm = safeBpm
+                RallaViaDebugLog.state("MIDI", "CLOCK_START bpm=${String.format(Locale.ROOT, "%.2f", bpm)}")
+            } else if (abs(bpm - activeBpm) >= BPM_RESCHEDULE_THRESHOLD) {
+                activeBpm = bpm
                 nextTickNanos = now
-                RallaViaDebugLog.state("MIDI", "CLOCK_TEMPO bpm=${String.format(Locale.ROOT, "%.2f", safeBpm)}")
+                RallaViaDebugLog.state("MIDI", "CLOCK_TEMPO bpm=${String.format(Locale.ROOT, "%.2f", bpm)}")
             }
             val remaining = nextTickNanos - now
             if (remaining > 0L) {
@@ -141,7 +140,7 @@ class MidiClockController(
                 if (pulses % MidiClockMath.PPQN.toLong() == 0L) {
                     _state.update { it.copy(
                         running = true,
-                        effectiveBpm = safeBpm,
+                        effectiveBpm = bpm,
                         pulsesSent = pulses,
                     ) }
                 }
